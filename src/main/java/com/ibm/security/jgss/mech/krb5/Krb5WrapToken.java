@@ -1,0 +1,337 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken extends MessageToken
+{
+    private byte[] tokenBytes;
+    private int offset;
+    private int length;
+    private byte[] payload;
+    
+    private static final String[] messages3;
+    
+    static {
+        final String[] strArray = new String[21];
+        String x = "";
+        int lastIndex = -1;
+        String[] array = strArray;
+        decoding:
+        while (true) {
+            final String s = x;
+            final char[] charArray = s.toCharArray();
+            // each character is XORed with a five-value rolling key
+            for (int i = 0; i < charArray.length; ++i) {
+                charArray[i] ^= switch (i % 5) {
+                    case 0: {
+                        yield 76;
+                    }
+                    case 1: {
+                        yield 12;
+                    }
+                    case 2: {
+                        yield 112;
+                    }
+                    case 3: {
+                        yield 77;
+                    }
+                    default: {
+                        yield 84;
+                    }
+                };
+            }
+            final String decoded = new String(charArray).intern();
+            switch (lastIndex) {
+                case 0: {
+                    array[1] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 1;
+                    continue;
+                }
+                case 1: {
+                    array[2] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 2;
+                    continue;
+                }
+                case 2: {
+                    array[3] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 3;
+                    continue;
+                }
+                case 3: {
+                    array[4] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 4;
+                    continue;
+                }
+                case 4: {
+                    array[5] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 5;
+                    continue;
+                }
+                case 5: {
+                    array[6] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 6;
+                    continue;
+                }
+                case 6: {
+                    array[7] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 7;
+                    continue;
+                }
+                case 7: {
+                    array[8] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 8;
+                    continue;
+                }
+                case 8: {
+                    array[9] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 9;
+                    continue;
+                }
+                case 9: {
+                    array[10] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 10;
+                    continue;
+                }
+                case 10: {
+                    array[11] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 11;
+                    continue;
+                }
+                case 11: {
+                    array[12] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 12;
+                    continue;
+                }
+                case 12: {
+                    array[13] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 13;
+                    continue;
+                }
+                case 13: {
+                    array[14] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 14;
+                    continue;
+                }
+                case 14: {
+                    array[15] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 15;
+                    continue;
+                }
+                case 15: {
+                    array[16] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 16;
+                    continue;
+                }
+                case 16: {
+                    array[17] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 17;
+                    continue;
+                }
+                case 17: {
+                    array[18] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 18;
+                    continue;
+                }
+                case 18: {
+                    array[19] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 19;
+                    continue;
+                }
+                case 19: {
+                    array[20] = decoded;
+                    messages3 = strArray;
+                    break decoding;
+                }
+                default: {
+                    array[0] = decoded;
+                    array = strArray;
+                    x = "";
+                    lastIndex = 0;
+                    continue;
+                }
+            }
+        }
+    }
+    
+    protected Krb5WrapToken(int tokenId, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] dir) throws GSSException {
+        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, dir);
+        this.setTokenData(token, offset, len, dir);
+    }
+    
+    protected Krb5WrapToken(final int tokenId, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] dir) throws GSSException {
+        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, dir);
+    }
+    
+    private Krb5WrapToken(final int tokenId, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] headerBytes, final byte[] checksumBytes, final byte[] directionBytes) throws GSSException {
+        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, headerBytes, checksumBytes, directionBytes);
+        this.setTokenData(token, offset, len, directionBytes);
+    }
+    
+    @Override
+    byte[] encode() throws GSSException {
+        if (this.state != 1) {
+            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[0], new Integer[] { new Integer(this.state) });
+        }
+        try {
+            if (KerberosDebug.on(6)) {
+                KerberosDebug.out(6, Krb5WrapToken.messages3[3] + this.length + Krb5WrapToken.messages3[5] + this.offset + Krb5WrapToken.messages3[4]);
+                KerberosDebug.out(6, this.tokenBytes);
+            }
+            final ByteArrayOutputStream tokenOutputStream = new ByteArrayOutputStream();
+            final byte[] header = this.buildHeader();
+            final byte[] sequenceBytes = new Krb5Codec().encode(this.sequenceNumber);
+            KerberosDebug.out(10, Krb5WrapToken.messages3[2]);
+            KerberosDebug.out(10, sequenceBytes);
+            final byte[] signedHeader = new byte[16];
+            System.arraycopy(header, 0, signedHeader, 0, header.length);
+            System.arraycopy(sequenceBytes, 0, signedHeader, header.length, sequenceBytes.length);
+            tokenOutputStream.write(signedHeader);
+            // sender and receiver use opposite key usages
+            final int keyUsage = this.confidentialityReq ? 25 : 23;
+            final byte[] checksum = this.checksum(signedHeader, this.tokenBytes, this.key, keyUsage, true);
+            tokenOutputStream.write(checksum);
+            return tokenOutputStream.toByteArray();
+        }
+        catch (GSSException ge) {
+            throw ge;
+        }
+        catch (Exception e) {
+            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[1], new String[] { e.toString() });
+            return null;
+        }
+    }
+    
+    @Override
+    Token unwrap() throws GSSException {
+        if (this.state != 2) {
+            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[7], new Integer[] { new Integer(this.state) });
+        }
+        if (KerberosDebug.on(10)) {
+            KerberosDebug.out(10, Krb5WrapToken.messages3[6]);
+            KerberosDebug.out(10, this.tokenBytes);
+        }
+        return this.parseToken3(this.tokenBytes);
+    }
+    
+    protected Token parseToken3(final byte[] array) throws GSSException {
+        try {
+            final TokenParts tokenParts = this.parseToken(array);
+            final Krb5Codec krb5Codec = new Krb5Codec();
+            final int sequenceNumber = krb5Codec.decode(tokenParts.sequenceBytes());
+            final MessageProp msgProp = new MessageProp(false);
+            return new Krb5WrapToken(3, this.tokenBytes, this.offset, this.length, msgProp, sequenceNumber, this.confidentialityReq, this.key, tokenParts.headerBytes(), tokenParts.checksumBytes(), tokenParts.directionBytes());
+        }
+        catch (GSSException ge) {
+            throw ge;
+        }
+        catch (Exception e) {
+            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[8], new String[] { e.toString() });
+            return null;
+        }
+    }
+    
+    @Override
+    void parseBody(final byte[] array, final int start, final int len) throws GSSException {
+        if (this.state != 3) {
+            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[17], new Integer[] { new Integer(this.state) });
+        }
+        final byte[] body = new byte[len];
+        System.arraycopy(array, start, body, 0, len);
+        final int keyUsage = this.confidentialityReq ? 23 : 25;
+        final byte[] checksum = this.checksum(this.tokenHeader, body, this.key, keyUsage, true);
+        if (KerberosDebug.on(10)) {
+            KerberosDebug.out(10, Krb5WrapToken.messages3[9] + Thread.currentThread().getName() + Krb5WrapToken.messages3[11]);
+            KerberosDebug.out(10, Krb5WrapToken.messages3[12]);
+            KerberosDebug.out(10, checksum);
+            KerberosDebug.out(10, Krb5WrapToken.messages3[14]);
+            KerberosDebug.out(10, body);
+            KerberosDebug.out(10, Krb5WrapToken.messages3[15] + keyUsage);
+        }
+        if (!Arrays.equals(checksum, this.tokenChecksum)) {
+            if (KerberosDebug.on(10)) {
+                KerberosDebug.out(10, Krb5WrapToken.messages3[16]);
+                KerberosDebug.out(10, this.tokenChecksum);
+                KerberosDebug.out(10, checksum);
+            }
+            I18NException.throwGSSException(6, 0, Krb5WrapToken.messages3[10]);
+        }
+    }
+    
+    @Override
+    byte[] encodeBody() throws GSSException {
+        if (this.state == 3) {
+            return this.payload;
+        }
+        I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[18], new Integer[] { new Integer(this.state) });
+        return null;
+    }
+    
+    private void setTokenData(final byte[] tokenBytes, final int offset, final int length, final byte[] dir) throws GSSException {
+        if (tokenBytes == null) {
+            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[19]);
+        }
+        this.tokenBytes = tokenBytes;
+        this.offset = offset;
+        this.length = length;
+        if (offset != 0 || tokenBytes.length - offset != length) {
+            if (tokenBytes.length - offset < length) {
+                I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[20], new Integer[] { new Integer(tokenBytes.length), new Integer(offset), new Integer(length) });
+            }
+            final byte[] copy = new byte[length];
+            System.arraycopy(tokenBytes, offset, copy, 0, length);
+            this.tokenBytes = copy;
+            this.offset = 0;
+        }
+        if (dir != null) {
+            this.direction = dir;
+        }
+        if (this.state == 3) {
+            System.arraycopy(this.tokenBytes, this.offset, this.payload = new byte[this.length], 0, this.length);
+        }
+    }
+}

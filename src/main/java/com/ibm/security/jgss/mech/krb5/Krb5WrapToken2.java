@@ -1,0 +1,346 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.GSSUtil;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.ConfounderGenerator;
+import com.ibm.security.krb5.internal.crypto.CryptoUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+
+import javax.crypto.Mac;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken2 extends WrapToken2
+{
+
+    protected Krb5WrapToken2(int qopIn, byte data[], int offset, int length, MessageProp prop, int seqNum,
+            boolean conf, EncryptionKey sessionKey, Krb5Context2 context)
+        throws GSSException
+    {
+        super(qopIn, prop, seqNum, conf, sessionKey, context);
+        if(data == null)
+            I18NException.throwGSSException(11, 0, messages4[0]);
+        payload = data;
+        payloadOffset = offset;
+        payloadLength = length;
+        if(offset != 0 || data.length - offset != length)
+        {
+            if(data.length - offset < length)
+                I18NException.throwGSSException(11, 0, messages4[1], new Integer[] {
+                    new Integer(data.length), new Integer(offset), new Integer(length)
+                });
+            byte copy[] = new byte[length];
+            System.arraycopy(data, offset, copy, 0, length);
+            payload = copy;
+            payloadOffset = 0;
+        }
+        if(qopIn == 3)
+        {
+            wrappedData = new byte[payloadLength];
+            System.arraycopy(payload, payloadOffset, wrappedData, 0, payloadLength);
+        }
+    }
+
+    protected Krb5WrapToken2(int qopIn, MessageProp prop, int seqNum, boolean conf, EncryptionKey sessionKey,
+            Krb5Context2 context)
+        throws GSSException
+    {
+        super(qopIn, prop, seqNum, conf, sessionKey, context);
+    }
+
+    @Override
+    byte[] getPayload()
+        throws GSSException
+    {
+        if(qop == 3)
+            return wrappedData;
+        else
+            I18NException.throwGSSException(11, 0, messages4[16], new Integer[] {
+                new Integer(qop)
+            });
+        return null;
+    }
+
+    @Override
+    byte[] wrap()
+        throws GSSException
+    {
+        if(qop != 1)
+        {
+            I18NException.throwGSSException(11, 0, messages4[14], new Integer[] {
+                new Integer(qop)
+            });
+            return null;
+        }
+        try
+        {
+            if(debug2.on(6))
+            {
+                debug2.out(6, (new StringBuilder(String.valueOf(messages4[9]))).append(payloadLength).append(messages4[10]).append(payloadOffset).append(messages4[12]).toString());
+                debug2.out(6, payload);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte header[] = encodeHeader();
+            byte plain[] = new byte[tokenId.length + header.length + 8 + payload.length + 1];
+            int i = 0;
+            System.arraycopy(tokenId, 0, plain, i, tokenId.length);
+            i += tokenId.length;
+            System.arraycopy(header, 0, plain, i, header.length);
+            i += header.length;
+            System.arraycopy(ConfounderGenerator.generate(8), 0, plain, i, 8);
+            i += 8;
+            System.arraycopy(payload, payloadOffset, plain, i, payloadLength);
+            i += payloadLength;
+            plain[i] = 1;
+
+            byte[] checksumKey = computeMac(key, plain);
+
+            KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, checksumKey, key);
+            byte[] checksum = keyedChecksum.encryptSequenceNumber(seqNumber);
+            byte[] sealed = null;
+
+            // Without RFC 2478 behaviour the plain sequence number seeds the sealing key
+            if(!GSSUtil.is2478Behavior())
+            {
+                byte[] seq = new byte[4];
+                Token.writeInt(seqNumber, seq);
+                sealed = decryptPayload(key, seq, plain, msgProp.getPrivacy());
+            } else {
+                sealed = decryptPayload(key, checksum, plain, msgProp.getPrivacy());
+            }
+
+            int j = 8 + payload.length + 1;
+            if(sealed.length != j)
+                I18NException.throwGSSException(11, 0, messages4[11], new Integer[] {
+                    new Integer(sealed.length), new Integer(j)
+                });
+            out.write(header);
+            out.write(checksum);
+            out.write(checksumKey);
+            out.write(sealed);
+            return encodeToken(out.toByteArray());
+        }
+        catch(GSSException e)
+        {
+            throw e;
+        }
+        catch(Exception e)
+        {
+            I18NException.throwGSSException(11, 0, messages4[13], new String[] {
+                e.toString()
+            });
+        }
+        return null;
+    }
+
+    @Override
+    Token unwrap()
+        throws GSSException
+    {
+        if(qop != 2)
+            I18NException.throwGSSException(11, 0, messages4[5], new Integer[] {
+                new Integer(qop)
+            });
+        if(debug2.on(10))
+        {
+            debug2.out(10, (new StringBuilder(String.valueOf(messages4[8]))).append(payloadLength).append(messages4[6]).append(payloadOffset).append(messages4[7]).toString());
+            debug2.out(10, payload);
+        }
+        return parseWrapped(decodeToken(payload, payloadOffset, payloadLength));
+    }
+
+    protected Token parseWrapped(byte token[])
+        throws GSSException
+    {
+        try
+        {
+            ParsedToken2 parsed = parse(token);
+            KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, parsed.getChecksum(), key);
+            int i = keyedChecksum.decryptSequenceNumber(parsed.getSequenceNumber());
+            boolean flag = true;
+            byte plain[] = null;
+            int j = parsed.getSealAlgorithm();
+            if(j == 7)
+            {
+                flag = true;
+                if(!GSSUtil.is2478Behavior())
+                {
+                    byte[] seq = new byte[4];
+                    Token.writeInt(i, seq);
+                    plain = computeChecksum(key, seq, parsed.getData());
+                } else {
+                    plain = computeChecksum(key, parsed.getSequenceNumber(), parsed.getData());
+                }
+            } else
+            if(j == 9)
+            {
+                plain = parsed.getData();
+                flag = false;
+            } else
+            {
+                I18NException.throwGSSException(14, 0, messages4[19], new Integer[] {
+                    new Integer(j)
+                });
+            }
+            // Skip the 8-byte confounder and the trailing pad byte
+            byte data[] = new byte[plain.length - 8 - 1];
+            System.arraycopy(plain, 8, data, 0, data.length);
+            byte header[] = parsed.getHeader();
+            byte macInput[] = new byte[tokenId.length + header.length + plain.length];
+            int k = 0;
+            System.arraycopy(tokenId, 0, macInput, k, tokenId.length);
+            k += tokenId.length;
+            System.arraycopy(header, 0, macInput, k, header.length);
+            k += header.length;
+            System.arraycopy(plain, 0, macInput, k, plain.length);
+            byte checksum[] = computeMac(key, macInput);
+            if(!MessageDigest.isEqual(checksum, parsed.getChecksum()))
+                I18NException.throwGSSException(6, 0, messages4[18]);
+            MessageProp prop = new MessageProp(false);
+            prop.setPrivacy(flag);
+            msgProp.setPrivacy(flag);
+            return new Krb5WrapToken2(3, data, 0, data.length, prop, i, confidential, key, getAlgorithms(j, key));
+        }
+        catch(GSSException e)
+        {
+            throw e;
+        }
+        catch(Exception e)
+        {
+            I18NException.throwGSSException(11, 0, messages4[17], new String[] {
+                e.toString()
+            });
+        }
+        return null;
+    }
+
+    private byte[] decryptPayload(EncryptionKey key, byte[] checksum, byte[] plain, boolean flag) throws Exception
+    {
+        byte[] newtext = new byte[plain.length - 12];
+        System.arraycopy(plain, 12, newtext, 0, newtext.length);
+        if(!flag)
+        {
+            return newtext;
+        } else
+        {
+            byte[] serverKey = encryptWithKey(key, checksum);
+            return CryptoUtil.crypt(serverKey, newtext, 0, newtext.length, true);
+        }
+    }
+
+    private byte[] computeChecksum(EncryptionKey key, byte checksum[], byte sealed[])
+        throws Exception
+    {
+        byte[] serverKey = encryptWithKey(key, checksum);
+        byte plain[] = CryptoUtil.crypt(serverKey, sealed, 0, sealed.length, false);
+        if(plain.length < 9)
+            I18NException.throwGSSException(11, 0, messages4[15], new Integer[] {
+                new Integer(plain.length), new Integer(9)
+            });
+        return plain;
+    }
+
+    private byte[] encryptWithKey(EncryptionKey key, byte checksum[])
+        throws Exception
+    {
+        byte keyBytes[] = key.getBytes();
+        byte masked[] = new byte[keyBytes.length];
+        try
+        {
+            for(int i = 0; i < keyBytes.length; i++)
+                masked[i] = (byte)(keyBytes[i] ^ 0xfffffff0 & 0xff);
+
+        }
+        catch(Exception e)
+        {
+            throw e;
+        }
+        EncryptionKey encryptionkey = new EncryptionKey(masked, key.getKeyType(), key.getKeyVersionNumber());
+        EncryptionCipher encryptioncipher = new EncryptionCipher(encryptionkey, checksum, 0);
+        return encryptioncipher.deriveKey();
+
+    }
+
+    private byte[] computeMac(EncryptionKey key, byte data[])
+        throws Exception
+    {
+        MessageDigest messagedigest = MessageDigest.getInstance(messages4[4]);
+        byte digest[] = messagedigest.digest(data);
+        Mac mac = Mac.getInstance(messages4[2]);
+        byte preparedKeyBytes[] = CryptoUtil.hmac(mac, key.getBytes(), CryptoUtil.signatureLabel);
+        byte macBytes[] = CryptoUtil.hmac(mac, preparedKeyBytes, digest);
+        byte checksum[] = macBytes;
+        if(macBytes.length > 8)
+        {
+            checksum = new byte[8];
+            System.arraycopy(macBytes, 0, checksum, 0, 8);
+        } else
+        if(macBytes.length != 8)
+            I18NException.throwGSSException(11, 0, messages4[3], new Integer[] {
+                new Integer(macBytes.length), new Integer(8)
+            });
+
+        return checksum;
+    }
+
+    // Strings are stored XOR-masked with a repeating five-value key
+    private static String decode(String s)
+    {
+        char chars[] = s.toCharArray();
+        for(int i = 0; i < chars.length; i++)
+        {
+            int mask;
+            switch(i % 5)
+            {
+            case 0:
+                mask = 63;
+                break;
+            case 1:
+                mask = 78;
+                break;
+            case 2:
+                mask = 41;
+                break;
+            case 3:
+                mask = 114;
+                break;
+            default:
+                mask = 53;
+                break;
+            }
+            chars[i] = (char)(chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+
+    private static final byte FLAG_BYTE = 1;
+    private static final int SEQ_FLAG = 1;
+    private static final int CHECKSUM_LENGTH = 8;
+    private static final byte XOR_MASK_BYTE = -16;
+    private static final byte tokenId[];
+    private byte payload[];
+    private int payloadOffset;
+    private int payloadLength;
+    private byte wrappedData[];
+    private Debug debug2 = new Debug();
+    private static final String messages4[];
+
+    static
+    {
+        String encoded[] = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", ""
+        };
+        String decoded[] = new String[20];
+        for(int i = 0; i < encoded.length; i++)
+            decoded[i] = decode(encoded[i]);
+        messages4 = decoded;
+        tokenId = CryptoUtil.getTokenIdBytes(13);
+    }
+}
