@@ -306,7 +306,7 @@ public class Debug {
 		int $end = $cs.length;
 		int $base = 0;
 
-		do {
+		while ($end > $base) {
 			byte $mask = 0;
 			switch ($base % 5) {
 			case 0:
@@ -327,7 +327,7 @@ public class Debug {
 
 			$cs[$base] = ((char) ($cs[$base] ^ $mask));
 			$base++;
-		} while ($end > $base);
+		}
 
 		return new String($cs).intern();
 	}

@@ -432,7 +432,7 @@ public class KrbException extends Exception {
             int limit = length;
             char[] buffer = data;
             int state;
-            if (length <= 1)
+            if (length == 1)
                 state = 0;
             else
                 state = 1;

@@ -52,7 +52,7 @@ public class KrbServiceLocator {
             int limit = length;
             char[] buffer = data;
             int state;
-            if (length <= 1)
+            if (length == 1)
                 state = 0;
             else
                 state = 1;

@@ -3,9 +3,7 @@ package com.ibm.security.auth.callback;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.util.Password;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -111,8 +109,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		if (nc != null) {
 			System.err.print(nc.getPrompt());
 			System.err.flush();
-			nc.setName(new BufferedReader(
-					new InputStreamReader(System.in)).readLine());
+			nc.setName(Password.readLine(System.in));
 		}
 		if (pc != null) {
 			System.err.print(pc.getPrompt());
@@ -125,8 +122,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		if (tic != null) {
 			System.err.print(tic.getPrompt());
 			System.err.flush();
-			tic.setText(new BufferedReader(
-					new InputStreamReader(System.in)).readLine());
+			tic.setText(Password.readLine(System.in));
 		}
 	}
 }

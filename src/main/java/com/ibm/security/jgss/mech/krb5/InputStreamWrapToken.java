@@ -12,14 +12,14 @@ class InputStreamWrapToken extends WrapToken {
 	private InputStream stream;
 	private static final String[] strings3;
 
-	// string table, each entry XOR-decoded with a five-value key; the first character is always decoded
+	// string table, each entry XOR-decoded with a five-value key
 	static {
 		String[] encoded = new String[]{"", ""};
 		String[] strings = new String[2];
 		for (int index = 0; index < encoded.length; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int position = 0;
-			do {
+			while (position < chars.length) {
 				int mask;
 				switch (position % 5) {
 					case 0:
@@ -41,7 +41,7 @@ class InputStreamWrapToken extends WrapToken {
 
 				chars[position] = (char) (chars[position] ^ mask);
 				position++;
-			} while (position < chars.length);
+			}
 			strings[index] = (new String(chars)).intern();
 		}
 		strings3 = strings;

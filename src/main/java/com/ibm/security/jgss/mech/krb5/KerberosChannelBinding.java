@@ -267,10 +267,10 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
 		for (int n = 0; n < masked.length; n++) {
 			char[] chars = masked[n].toCharArray();
 			int pos = 0;
-			do {
+			while (pos < chars.length) {
 				chars[pos] = (char) (chars[pos] ^ mask[pos % 5]);
 				pos++;
-			} while (pos < chars.length);
+			}
 			m[n] = new String(chars).intern();
 		}
 		

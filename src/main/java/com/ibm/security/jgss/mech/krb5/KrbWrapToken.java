@@ -180,7 +180,7 @@ class KrbWrapToken extends MessageToken {
           int pos = 0;
           int limit = charCount;
           char[] work = cs;
-          do {
+          while (limit > pos) {
               char c = work[pos];
               char keyChar;
               switch(pos % 5) {
@@ -202,7 +202,7 @@ class KrbWrapToken extends MessageToken {
               }
               work[pos] = (char) (c ^ keyChar);
               pos++;
-          } while (limit > pos);
+          }
           String decoded = new String(work).intern();
           switch(currentCase) {
           default:

@@ -24,7 +24,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
           int pos = 0;
           int limit = charCount;
           char[] work = cs;
-          do {
+          while (limit > pos) {
               char c = work[pos];
               char keyChar;
               switch(pos % 5) {
@@ -46,7 +46,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
               }
               work[pos] = (char) (c ^ keyChar);
               pos++;
-          } while (limit > pos);
+          }
           String decoded = new String(work).intern();
           switch(currentCase) {
           default:

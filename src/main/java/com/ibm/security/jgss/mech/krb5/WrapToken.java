@@ -17,14 +17,14 @@ class WrapToken extends KrbMessageToken {
     private Debug debug = new Debug();
     private static final String[] strings2;
 
-    // string table, each entry XOR-decoded with a five-value key; the first character is always decoded
+    // string table, each entry XOR-decoded with a five-value key
     static {
         String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         String[] strings = new String[16];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -46,7 +46,7 @@ class WrapToken extends KrbMessageToken {
 
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             strings[index] = (new String(chars)).intern();
         }
         strings2 = strings;

@@ -31,21 +31,26 @@ public class KerberosDataInput extends BufferedInputStream {
 		strings[9] = decodeString(toXorChars(""));
 		strings[10] = decodeString(toXorChars(""));
 
-		// select the charset used for strings from the system properties
-		String v = decodeString(toXorChars(""));
-		if (System.getProperty(v).equals(decodeString(toXorChars("")))) {
-			String property = System.getProperty(decodeString(toXorChars("")));
-			if (property != null && property.equalsIgnoreCase("")) {
-				charset = Charset.forName(decodeString(toXorChars("")));
+		// select the charset used for strings from the system properties;
+		// the default charset when that selection fails
+		try {
+			String v = decodeString(toXorChars(""));
+			if (System.getProperty(v).equals(decodeString(toXorChars("")))) {
+				String property = System.getProperty(decodeString(toXorChars("")));
+				if (property != null && property.equalsIgnoreCase("")) {
+					charset = Charset.forName(decodeString(toXorChars("")));
+				} else if (CharsetSupport.useAlternate()) {
+					charset = Charset.forName(decodeString(toXorChars("")));
+				} else {
+					charset = Charset.forName(decodeString(toXorChars("")));
+				}
 			} else if (CharsetSupport.useAlternate()) {
 				charset = Charset.forName(decodeString(toXorChars("")));
 			} else {
 				charset = Charset.forName(decodeString(toXorChars("")));
 			}
-		} else if (CharsetSupport.useAlternate()) {
-			charset = Charset.forName(decodeString(toXorChars("")));
-		} else {
-			charset = Charset.forName(decodeString(toXorChars("")));
+		} catch (IllegalArgumentException e) {
+			charset = Charset.defaultCharset();
 		}
 	}
 
