@@ -64,6 +64,6 @@ class InputStreamWrapToken extends WrapToken {
 					new Integer[] { new Integer(this.tokenMode) });
 		}
 
-		return this.parseToken(readStream(this.stream));
+		return this.parseToken(readToken(this.stream));
 	}
 }

@@ -60,6 +60,6 @@ class InputStreamWrapToken2 extends ByteArrayWrapToken2
   {
     if(this.qop != 2)
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.qop)});
-    return this.parseToken(this.readStream(this.stream));
+    return this.parseToken(readToken(this.stream));
   }
 }

@@ -376,7 +376,7 @@ class Krb5Token extends Token {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            byte[] confounder = intToBytes(CONFOUNDER_LENGTH);
+            byte[] confounder = toBytes(CONFOUNDER_LENGTH);
             bos.write(confounder, 0, confounder.length);
 
             byte[] cBindings;
@@ -389,7 +389,7 @@ class Krb5Token extends Token {
             }
             bos.write(cBindings, 0, cBindings.length);
 
-            byte new_flags[] = intToBytes(flags);
+            byte new_flags[] = toBytes(flags);
             bos.write(new_flags, 0, new_flags.length);
 
             // if delegated: also add the krbCred ASN1 encoding.

@@ -111,7 +111,7 @@ class WrapToken extends KrbMessageToken {
             byte[] body = (new TokenBuilder(header, this.data2, this.key, Krb5Token.encode(), true)).build();
             stream.write((new ChecksumCalculator()).compute(this.seqNumber, this.confidential, body, this.key));
             stream.write(body);
-            return this.sealToken(stream.toByteArray());
+            return this.encodeToken(stream.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -131,7 +131,7 @@ class WrapToken extends KrbMessageToken {
             this.debug.out(10, this.data2);
         }
 
-        return this.parseToken(this.readBytes(this.data2, this.offset, this.length));
+        return this.parseToken(decodeToken(this.data2, this.offset, this.length));
     }
 
     protected Token parseToken(byte[] tokenBytes) throws GSSException {
