@@ -18,7 +18,7 @@ public class APRep {
     public APRep(byte[] encoding) throws KrbException {
         try {
             rep.decode(encoding);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // Kerby signals some malformed input unchecked
             throw new Asn1Exception(e);
         }
     }

@@ -27,7 +27,7 @@ public class APReq {
         Ticket tkt = new Ticket();
         try {
             tkt.decode(ticket);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // Kerby signals some malformed input unchecked
             throw new Asn1Exception(e);
         }
         req.setTicket(tkt);
@@ -45,7 +45,7 @@ public class APReq {
     public APReq(byte[] encoding) throws KrbException {
         try {
             req.decode(encoding);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // Kerby signals some malformed input unchecked
             throw new Asn1Exception(e);
         }
     }
