@@ -72,9 +72,9 @@ class Krb5StreamWrapToken extends Krb5WrapToken
     }
     
     @Override
-    Token unwrap() throws GSSException {
-        if (this.state != 2) {
-            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken.strings[1], new Integer[] { new Integer(this.state) });
+    Token decode() throws GSSException {
+        if (this.tokenType != 2) {
+            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken.strings[1], new Integer[] { new Integer(this.tokenType) });
         }
         return this.parseToken3(this.readToken(this.stream));
     }

@@ -208,31 +208,31 @@ class Krb5WrapToken extends MessageToken
     }
     
     private Krb5WrapToken(final int tokenId, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] headerBytes, final byte[] checksumBytes, final byte[] directionBytes) throws GSSException {
-        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, headerBytes, checksumBytes, directionBytes);
+        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, checksumBytes, headerBytes, directionBytes);
         this.setTokenData(token, offset, len, directionBytes);
     }
     
     @Override
     byte[] encode() throws GSSException {
-        if (this.state != 1) {
-            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[0], new Integer[] { new Integer(this.state) });
+        if (this.tokenType != 1) {
+            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[0], new Integer[] { new Integer(this.tokenType) });
         }
         try {
-            if (KerberosDebug.on(6)) {
-                KerberosDebug.out(6, Krb5WrapToken.messages3[3] + this.length + Krb5WrapToken.messages3[5] + this.offset + Krb5WrapToken.messages3[4]);
-                KerberosDebug.out(6, this.tokenBytes);
+            if (debug.on(6)) {
+                debug.out(6, Krb5WrapToken.messages3[3] + this.length + Krb5WrapToken.messages3[5] + this.offset + Krb5WrapToken.messages3[4]);
+                debug.out(6, this.tokenBytes);
             }
             final ByteArrayOutputStream tokenOutputStream = new ByteArrayOutputStream();
             final byte[] header = this.buildHeader();
             final byte[] sequenceBytes = new Krb5Codec().encode(this.sequenceNumber);
-            KerberosDebug.out(10, Krb5WrapToken.messages3[2]);
-            KerberosDebug.out(10, sequenceBytes);
+            debug.out(10, Krb5WrapToken.messages3[2]);
+            debug.out(10, sequenceBytes);
             final byte[] signedHeader = new byte[16];
             System.arraycopy(header, 0, signedHeader, 0, header.length);
             System.arraycopy(sequenceBytes, 0, signedHeader, header.length, sequenceBytes.length);
             tokenOutputStream.write(signedHeader);
             // sender and receiver use opposite key usages
-            final int keyUsage = this.confidentialityReq ? 25 : 23;
+            final int keyUsage = this.privacy ? 25 : 23;
             final byte[] checksum = this.checksum(signedHeader, this.tokenBytes, this.key, keyUsage, true);
             tokenOutputStream.write(checksum);
             return tokenOutputStream.toByteArray();
@@ -247,13 +247,13 @@ class Krb5WrapToken extends MessageToken
     }
     
     @Override
-    Token unwrap() throws GSSException {
-        if (this.state != 2) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[7], new Integer[] { new Integer(this.state) });
+    Token decode() throws GSSException {
+        if (this.tokenType != 2) {
+            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[7], new Integer[] { new Integer(this.tokenType) });
         }
-        if (KerberosDebug.on(10)) {
-            KerberosDebug.out(10, Krb5WrapToken.messages3[6]);
-            KerberosDebug.out(10, this.tokenBytes);
+        if (debug.on(10)) {
+            debug.out(10, Krb5WrapToken.messages3[6]);
+            debug.out(10, this.tokenBytes);
         }
         return this.parseToken3(this.tokenBytes);
     }
@@ -262,9 +262,9 @@ class Krb5WrapToken extends MessageToken
         try {
             final TokenParts tokenParts = this.parseToken(array);
             final Krb5Codec krb5Codec = new Krb5Codec();
-            final int sequenceNumber = krb5Codec.decode(tokenParts.sequenceBytes());
+            final int sequenceNumber = krb5Codec.decode(tokenParts.getSequenceBytes());
             final MessageProp msgProp = new MessageProp(false);
-            return new Krb5WrapToken(3, this.tokenBytes, this.offset, this.length, msgProp, sequenceNumber, this.confidentialityReq, this.key, tokenParts.headerBytes(), tokenParts.checksumBytes(), tokenParts.directionBytes());
+            return new Krb5WrapToken(3, array, 0, array.length, msgProp, sequenceNumber, this.privacy, this.key, tokenParts.getWrapBytes(), tokenParts.getMicBytes(), tokenParts.getFlags());
         }
         catch (GSSException ge) {
             throw ge;
@@ -277,26 +277,26 @@ class Krb5WrapToken extends MessageToken
     
     @Override
     void parseBody(final byte[] array, final int start, final int len) throws GSSException {
-        if (this.state != 3) {
-            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[17], new Integer[] { new Integer(this.state) });
+        if (this.tokenType != 3) {
+            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[17], new Integer[] { new Integer(this.tokenType) });
         }
         final byte[] body = new byte[len];
         System.arraycopy(array, start, body, 0, len);
-        final int keyUsage = this.confidentialityReq ? 23 : 25;
-        final byte[] checksum = this.checksum(this.tokenHeader, body, this.key, keyUsage, true);
-        if (KerberosDebug.on(10)) {
-            KerberosDebug.out(10, Krb5WrapToken.messages3[9] + Thread.currentThread().getName() + Krb5WrapToken.messages3[11]);
-            KerberosDebug.out(10, Krb5WrapToken.messages3[12]);
-            KerberosDebug.out(10, checksum);
-            KerberosDebug.out(10, Krb5WrapToken.messages3[14]);
-            KerberosDebug.out(10, body);
-            KerberosDebug.out(10, Krb5WrapToken.messages3[15] + keyUsage);
+        final int keyUsage = this.privacy ? 23 : 25;
+        final byte[] checksum = this.checksum(this.wrapBytes, body, this.key, keyUsage, true);
+        if (debug.on(10)) {
+            debug.out(10, Krb5WrapToken.messages3[9] + Thread.currentThread().getName() + Krb5WrapToken.messages3[11]);
+            debug.out(10, Krb5WrapToken.messages3[12]);
+            debug.out(10, checksum);
+            debug.out(10, Krb5WrapToken.messages3[14]);
+            debug.out(10, body);
+            debug.out(10, Krb5WrapToken.messages3[15] + keyUsage);
         }
-        if (!Arrays.equals(checksum, this.tokenChecksum)) {
-            if (KerberosDebug.on(10)) {
-                KerberosDebug.out(10, Krb5WrapToken.messages3[16]);
-                KerberosDebug.out(10, this.tokenChecksum);
-                KerberosDebug.out(10, checksum);
+        if (!Arrays.equals(checksum, this.micBytes)) {
+            if (debug.on(10)) {
+                debug.out(10, Krb5WrapToken.messages3[16]);
+                debug.out(10, this.micBytes);
+                debug.out(10, checksum);
             }
             I18NException.throwGSSException(6, 0, Krb5WrapToken.messages3[10]);
         }
@@ -304,10 +304,10 @@ class Krb5WrapToken extends MessageToken
     
     @Override
     byte[] encodeBody() throws GSSException {
-        if (this.state == 3) {
+        if (this.tokenType == 3) {
             return this.payload;
         }
-        I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[18], new Integer[] { new Integer(this.state) });
+        I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[18], new Integer[] { new Integer(this.tokenType) });
         return null;
     }
     
@@ -328,9 +328,9 @@ class Krb5WrapToken extends MessageToken
             this.offset = 0;
         }
         if (dir != null) {
-            this.direction = dir;
+            this.flags = dir;
         }
-        if (this.state == 3) {
+        if (this.tokenType == 3) {
             System.arraycopy(this.tokenBytes, this.offset, this.payload = new byte[this.length], 0, this.length);
         }
     }

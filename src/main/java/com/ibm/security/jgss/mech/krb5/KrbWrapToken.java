@@ -65,7 +65,7 @@ class KrbWrapToken extends MessageToken {
    }
 
    @Override
-   byte[] toBytes() throws GSSException {
+   byte[] encode() throws GSSException {
       if(this.tokenType != 1) {
          I18NException.throwGSSException(16, 0, KrbWrapToken.messages2[5], new Integer[]{new Integer(this.tokenType)});
       }
@@ -78,7 +78,7 @@ class KrbWrapToken extends MessageToken {
 
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] header = this.buildHeader();
-         byte[] seqBytes = (new Krb5Codec()).encodeInt(this.sequenceNumber);
+         byte[] seqBytes = (new Krb5Codec()).encode(this.sequenceNumber);
          debug.out(10, KrbWrapToken.messages2[4]);
          debug.out(10, seqBytes);
          byte[] tokenHeader = new byte[16];
@@ -97,7 +97,7 @@ class KrbWrapToken extends MessageToken {
    }
 
    @Override
-   Token toToken() throws GSSException {
+   Token decode() throws GSSException {
       if(this.tokenType != 2) {
          I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[19], new Integer[]{new Integer(this.tokenType)});
       }
@@ -113,9 +113,9 @@ class KrbWrapToken extends MessageToken {
    protected Token parseToken2(byte[] token) throws GSSException {
       try {
          TokenParts parts = parseToken(token);
-         int sequenceNum = (new Krb5Codec()).decodeInt(parts.getSequenceBytes());
+         int sequenceNum = (new Krb5Codec()).decode(parts.getSequenceBytes());
          MessageProp prop = new MessageProp(false);
-         return new KrbWrapToken(3, this.data, this.offset, this.length, prop, sequenceNum, this.privacy, this.key, parts.getMicBytes(), parts.getWrapBytes(), parts.getFlags());
+         return new KrbWrapToken(3, token, 0, token.length, prop, sequenceNum, this.privacy, this.key, parts.getMicBytes(), parts.getWrapBytes(), parts.getFlags());
       } catch(GSSException e) {
          throw e;
       } catch(Exception e) {

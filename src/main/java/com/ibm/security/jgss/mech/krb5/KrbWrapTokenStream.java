@@ -74,7 +74,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
    }
 
    @Override
-   Token toToken() throws GSSException {
+   Token decode() throws GSSException {
       if(this.tokenType != 2) {
          I18NException.throwGSSException(11, 0, strings[0], new Integer[]{new Integer(this.tokenType)});
       }

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -37,6 +38,8 @@ abstract class MessageToken extends Token {
 
     // token type: 1, 2 or 3
     protected int tokenType;
+
+    protected Debug debug = new Debug();
     
     private static final String[] messages;
 
@@ -328,17 +331,17 @@ abstract class MessageToken extends Token {
 
         byte[] result =  checksum.buildChecksum();
 	
-	if (KerberosDebug.on(10)) {
-	    KerberosDebug.out(10, messages[6] +
+	if (debug.on(10)) {
+	    debug.out(10, messages[6] +
 		Thread.currentThread().getName() + 
                 messages[2]);
-	    KerberosDebug.out(10, messages[8]);
-	    KerberosDebug.out(10, buffer);
-	    KerberosDebug.out(10, messages[3]);
-	    KerberosDebug.out(10, confounder);
-	    KerberosDebug.out(10, messages[4]);
-	    KerberosDebug.out(10, result);
-	    KerberosDebug.out(10, messages[7]+
+	    debug.out(10, messages[8]);
+	    debug.out(10, buffer);
+	    debug.out(10, messages[3]);
+	    debug.out(10, confounder);
+	    debug.out(10, messages[4]);
+	    debug.out(10, result);
+	    debug.out(10, messages[7]+
 		    usage);
 	}
         return result;
