@@ -88,7 +88,7 @@ class Krb5WrapToken3
     }
 
     @Override
-    byte[] wrap()
+    byte[] encode()
         throws GSSException
     {
         if(mode != 1)
@@ -104,7 +104,7 @@ class Krb5WrapToken3
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte head[] = buildHeader();
-            byte sgnScoord[] = (new Krb5Codec()).toBytes(sequenceNumber);
+            byte sgnScoord[] = (new Krb5Codec()).encode(sequenceNumber);
             debug.out(10, strings[6]);
             debug.out(10, sgnScoord);
             byte b16[] = new byte[16];
@@ -176,7 +176,7 @@ class Krb5WrapToken3
     }
 
     @Override
-    Token unwrap()
+    Token decode()
         throws GSSException
     {
         if(mode != 2)
@@ -223,7 +223,7 @@ class Krb5WrapToken3
                 System.arraycopy(payLoadAndHeader, 0, payload, 0, payLoadSize);
                 byte chksum[] = new byte[12];
                 System.arraycopy(payLoadAndHeader, payLoadSize, chksum, 0, 12);
-                byte curTok[] = computeChecksum(tr.getHeader(), payload, offset, length, usage, key);
+                byte curTok[] = computeChecksum(tr.getHeader(), payload, 0, payload.length, usage, key);
                 if(debug.on(10))
                 {
                     debug.out(10, strings[27] + Thread.currentThread().getName() + strings[18]);
@@ -254,7 +254,7 @@ class Krb5WrapToken3
             if(debug.on())
                 debug.out(10, strings[23]);
             Krb5Codec kc = new Krb5Codec();
-            int seqNum = kc.toInt(tr.getSequenceNumber());
+            int seqNum = kc.decode(tr.getSequenceNumber());
             MessageProp msgProp = new MessageProp(privacy);
             toRet = new Krb5WrapToken3(3, payload, 0, payload.length, msgProp, seqNum, initiator, key, aid);
             return toRet;

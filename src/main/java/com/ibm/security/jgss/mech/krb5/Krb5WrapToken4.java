@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.EncData;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -90,8 +90,8 @@ class Krb5WrapToken4 extends Krb5Token2
 		}
 		if (tok != null)
 		{
-			tokenBytes = tok;
-			if ((tokenBytes[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
+			extraData = tok;
+			if ((extraData[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
 			else msgProp.setPrivacy(false);
 		}
 		privacy = msgProp.getPrivacy();
@@ -104,8 +104,8 @@ class Krb5WrapToken4 extends Krb5Token2
 		this.privacy = false;
 		if (tok != null)
 		{
-			tokenBytes = tok;
-			if ((tokenBytes[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
+			extraData = tok;
+			if ((extraData[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
 			else msgProp.setPrivacy(false);
 		}
 		privacy = msgProp.getPrivacy();
@@ -114,17 +114,17 @@ class Krb5WrapToken4 extends Krb5Token2
 	@Override
 	byte[] getPayload() throws GSSException
 	{
-		if (messageType == 3) return payload;
+		if (mode == 3) return payload;
 		I18NException.throwGSSException(11, 0, messages[35], new Integer[]
-		{ new Integer(messageType) });
+		{ new Integer(mode) });
 		return null;
 	}
 
 	@Override
-	byte[] wrap() throws GSSException
+	byte[] encode() throws GSSException
 	{
-		if (messageType != 1) I18NException.throwGSSException(11, 0, messages[13], new Integer[]
-		{ new Integer(messageType) });
+		if (mode != 1) I18NException.throwGSSException(11, 0, messages[13], new Integer[]
+		{ new Integer(mode) });
 		try
 		{
 			if (debug.on(6))
@@ -133,7 +133,7 @@ class Krb5WrapToken4 extends Krb5Token2
 				debug.out(6, data);
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] hdr = encodeHeader();
+			byte[] hdr = buildHeader();
 			byte[] encodedSeqNo = new Krb5Codec().encode(sequenceNumber);
 			debug.out(10, messages[4]);
 			debug.out(10, encodedSeqNo);
@@ -196,10 +196,10 @@ class Krb5WrapToken4 extends Krb5Token2
 	}
 
 	@Override
-	Token unwrap() throws GSSException
+	Token decode() throws GSSException
 	{
-		if (messageType != 2) I18NException.throwGSSException(11, 0, messages[0], new Integer[]
-		{ new Integer(messageType) });
+		if (mode != 2) I18NException.throwGSSException(11, 0, messages[0], new Integer[]
+		{ new Integer(mode) });
 		if (debug.on(10))
 		{
 			debug.out(10, messages[1]);
@@ -213,18 +213,18 @@ class Krb5WrapToken4 extends Krb5Token2
 		Token token = null;
 		try
 		{
-			Krb5TokenReader tokenReader = readToken(inToken);
+			Krb5TokenReader tokenReader = parseToken(inToken);
 			if (debug.on(10)) debug.out(10, messages[19]);
 			Exception exc = null;
-			byte[] tok = tokenReader.getToken();
-			byte[] cipherText = tokenReader.getBody();
+			byte[] tok = tokenReader.getExtraData();
+			byte[] cipherText = tokenReader.getData();
 			int keyUsageType = initiator ? 22 : 24;
 			privacy = tokenReader.isConfidential();
 			byte[] data1;
 			if (privacy)
 			{
 				if (debug.on(10)) debug.out(10, messages[23]);
-				EncData krbEncData = new EncData();
+				Decryptor krbEncData = new Decryptor();
 				krbEncData.decrypt(cipherText, key.getBytes(), null, keyUsageType);
 				byte[] decrypted = krbEncData.decryptedData(null);
 				data1 = new byte[decrypted.length - 16];
@@ -238,7 +238,7 @@ class Krb5WrapToken4 extends Krb5Token2
 				byte[] oldChecksum = new byte[12];
 				System.arraycopy(cipherText, data1.length, oldChecksum, 0, oldChecksum.length);
 				byte[] hdr = tokenReader.getHeader();
-				byte[] newChecksum = computeChecksum(hdr, data1, offset, dataLength, keyUsageType, key);
+				byte[] newChecksum = computeChecksum(hdr, data1, 0, data1.length, keyUsageType, key);
 				if (debug.on(10))
 				{
 					debug.out(10, messages[31] + Thread.currentThread().getName() + messages[24]);
