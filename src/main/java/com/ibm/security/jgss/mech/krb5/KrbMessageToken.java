@@ -181,7 +181,7 @@ abstract class KrbMessageToken extends Token
     protected byte[] getHeader()
         throws GSSException
     {
-        byte serializedParams[] = tokenParams.toBytes();
+        byte serializedParams[] = tokenParams.getSignAlgorithmBytes();
         byte header[] = new byte[serializedParams.length + HEADER_PREFIX.length + HEADER_SUFFIX.length];
         System.arraycopy(HEADER_PREFIX, 0, header, 0, HEADER_PREFIX.length);
         System.arraycopy(serializedParams, 0, header, HEADER_PREFIX.length, serializedParams.length);
@@ -218,7 +218,7 @@ abstract class KrbMessageToken extends Token
         offset += HEADER_PREFIX.length;
         byte cryptoOID_bytes[] = new byte[2];
         System.arraycopy(token, offset, cryptoOID_bytes, 0, 2);
-        int cryptoType = Krb5Context2.cryptoTypeFromBytes(cryptoOID_bytes);
+        int cryptoType = Krb5Context2.parseSignAlgorithm(cryptoOID_bytes);
         offset += 2;
         offset += HEADER_SUFFIX.length;
         byte seqNumber[] = new byte[8];

@@ -108,7 +108,7 @@ class WrapToken extends KrbMessageToken {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             byte[] header = this.getHeader();
             stream.write(header);
-            byte[] body = (new TokenBuilder(header, this.data2, this.key, Krb5Token.encode(), true)).build();
+            byte[] body = (new TokenBuilder(header, this.data2, this.key, this.tokenParams, true)).build();
             stream.write((new ChecksumCalculator()).compute(this.seqNumber, this.confidential, body, this.key));
             stream.write(body);
             return this.encodeToken(stream.toByteArray());
@@ -144,7 +144,7 @@ class WrapToken extends KrbMessageToken {
 
             int checksumValue = (new ChecksumCalculator()).compute(parsed.getFlags(), this.confidential, parsed.getPayload(), this.key);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken(3, this.data2, this.offset, this.length, prop, checksumValue, this.confidential, this.key, parsed.getPayload(), parsed.getExtra(), selectParams(type, this.key));
+            return new WrapToken(3, tokenBytes, 0, tokenBytes.length, prop, checksumValue, this.confidential, this.key, parsed.getPayload(), parsed.getExtra(), selectParams(type, this.key));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -161,7 +161,7 @@ class WrapToken extends KrbMessageToken {
 
         byte[] copy = new byte[length];
         System.arraycopy(data, offset, copy, 0, length);
-        TokenBuilder processed = new TokenBuilder(this.checksum, copy, this.key, Krb5Token.encode(), true).process();
+        TokenBuilder processed = new TokenBuilder(this.checksum, copy, this.key, this.tokenParams, true).process();
         if (!processed.matches(this.data)) {
             I18NException.throwGSSException(6, 0, strings2[1]);
         }
