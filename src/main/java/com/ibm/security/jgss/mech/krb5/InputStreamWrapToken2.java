@@ -56,7 +56,7 @@ class InputStreamWrapToken2 extends ByteArrayWrapToken2
   }
 
   @Override
-  Token parseStream() throws GSSException
+  Token decode() throws GSSException
   {
     if(this.qop != 2)
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.qop)});

@@ -25,7 +25,7 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken2
     }
 
     @Override
-    Token unwrap()
+    Token decode()
         throws GSSException
     {
         if(qop != 2)

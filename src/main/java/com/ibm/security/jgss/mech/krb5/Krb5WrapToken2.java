@@ -6,6 +6,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.ConfounderGenerator;
 import com.ibm.security.krb5.internal.crypto.CryptoUtil;
+import com.ibm.security.krb5.internal.crypto.EncryptionCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -67,7 +68,7 @@ class Krb5WrapToken2 extends WrapToken2
     }
 
     @Override
-    byte[] wrap()
+    byte[] encode()
         throws GSSException
     {
         if(qop != 1)
@@ -101,14 +102,14 @@ class Krb5WrapToken2 extends WrapToken2
             byte[] checksumKey = computeMac(key, plain);
 
             KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, checksumKey, key);
-            byte[] checksum = keyedChecksum.encryptSequenceNumber(seqNumber);
+            byte[] checksum = keyedChecksum.encryptSequenceNumber(sequenceNumber);
             byte[] sealed = null;
 
             // Without RFC 2478 behaviour the plain sequence number seeds the sealing key
             if(!GSSUtil.is2478Behavior())
             {
                 byte[] seq = new byte[4];
-                Token.writeInt(seqNumber, seq);
+                Token.writeInt(sequenceNumber, seq);
                 sealed = decryptPayload(key, seq, plain, msgProp.getPrivacy());
             } else {
                 sealed = decryptPayload(key, checksum, plain, msgProp.getPrivacy());
@@ -139,7 +140,7 @@ class Krb5WrapToken2 extends WrapToken2
     }
 
     @Override
-    Token unwrap()
+    Token decode()
         throws GSSException
     {
         if(qop != 2)
