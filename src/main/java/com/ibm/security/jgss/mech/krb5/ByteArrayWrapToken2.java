@@ -7,9 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import org.apache.kerby.kerberos.kerb.crypto.CheckSumHandler;
-import org.apache.kerby.kerberos.kerb.type.base.CheckSumType;
-import org.apache.kerby.kerberos.kerb.type.base.KeyUsage;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
@@ -18,8 +19,6 @@ import org.ietf.jgss.MessageProp;
  */
 class ByteArrayWrapToken2 extends WrapToken2
 {
-  // DES3 key usage of the checksum
-  private static final int SIGN_USAGE = 23;
   private byte[] payload;
   private int payloadOffset;
   private int payloadLength;
@@ -73,7 +72,7 @@ class ByteArrayWrapToken2 extends WrapToken2
       out.write(checksum);
       // the header names no seal algorithm for qop 9
       if (msgProp.getPrivacy() && algorithms.getQop() != 9) {
-        seal(body, true);
+        body = seal(body, true);
       }
       out.write(body);
       return encodeToken(out.toByteArray());
@@ -103,7 +102,7 @@ class ByteArrayWrapToken2 extends WrapToken2
       byte[] body = parsed.getData();
       int seal = parsed.getSealAlgorithm();
       if (seal == 6 || seal == 8) {
-        seal(body, false);
+        body = seal(body, false);
       }
       else if (seal != 9) {
         throw new GSSException(GSSException.BAD_QOP);
@@ -129,32 +128,24 @@ class ByteArrayWrapToken2 extends WrapToken2
     }
   }
 
-  /** SGN_CKSUM over the header and the unsealed body: DES MAC MD5 (type 2) or HMAC SHA1 DES3 KD (5). */
-  private byte[] checksum(int cryptoType, byte[] header, byte[] body) throws Exception
+  /** SGN_CKSUM over the header and the unsealed body, by the token's sign algorithm. */
+  private byte[] checksum(int cryptoType, byte[] header, byte[] body) throws GSSException
   {
-    byte[] input = new byte[header.length + body.length];
-    System.arraycopy(header, 0, input, 0, header.length);
-    System.arraycopy(body, 0, input, header.length, body.length);
-    if (cryptoType == 5) {
-      return CheckSumHandler.checksumWithKey(CheckSumType.HMAC_SHA1_DES3_KD, input, key.getBytes(), KeyUsage.fromValue(SIGN_USAGE)).getChecksum();
-    }
-    if (cryptoType != 2) {
-      throw new GSSException(GSSException.BAD_QOP);
-    }
-    // the MD5 hash DES CBC encrypted under the key with a zero IV: its last block
-    byte[] hash = MessageDigest.getInstance("MD5").digest(input);
-    return Arrays.copyOfRange(KeyedChecksum.cbc(key, key.getBytes(), new byte[8], hash, true), 8, 16);
+    return new TokenBuilder(header, body, key, new Krb5Context2(cryptoType, 9), false).build();
   }
 
   /** DES CBC under the key XOR F0 (RFC 1964 1.2.2.3), or DES3 CBC under the key itself, zero IV. */
-  private void seal(byte[] body, boolean encrypt) throws Exception
+  private byte[] seal(byte[] body, boolean encrypt) throws Exception
   {
     byte[] keyBytes = key.getBytes();
+    String algorithm = key.getEType() == 16 ? "DESede" : "DES";
     if (key.getEType() != 16) {
       for (int i = 0; i < keyBytes.length; i++) {
         keyBytes[i] ^= (byte) 0xF0;
       }
     }
-    KeyedChecksum.cbc(key, keyBytes, new byte[8], body, encrypt);
+    Cipher cipher = Cipher.getInstance(algorithm + "/CBC/NoPadding");
+    cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, algorithm), new IvParameterSpec(new byte[8]));
+    return cipher.doFinal(body);
   }
 }
