@@ -19,9 +19,15 @@ abstract class CacheBase implements CredentialCache {
     int version;
     Vector<CacheCredential> credentials = new Vector<CacheCredential>();
 
-    /** Reads version, header, principal, then credentials and config entries to the end. */
+    /**
+     * Reads version (0x0503 or 0x0504, else an IOException), header, principal, then credentials and
+     * config entries to the end.
+     */
     void read(CacheInputStream cis) throws IOException, KrbException {
         version = cis.readShortAndStore();
+        if (version != 0x0503 && version != VERSION_4) {
+            throw new IOException("cache version " + Integer.toHexString(version));
+        }
         if (version == VERSION_4) {
             cis.readNBytes(cis.readShort()); // header tags: not used
         }

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.util.KerberosDataInput;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,6 +17,20 @@ class CacheInputStream extends KerberosDataInput {
 
     CacheInputStream(InputStream in) {
         super(in);
+    }
+
+    /** Reads all len bytes: a file that ends before a field does ends in an EOFException. */
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        int count = 0;
+        while (count < len) {
+            int n = super.read(b, off + count, len - count);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            count += n;
+        }
+        return count;
     }
 
     /** Name type (dropped), count of components, realm, components: realm first in the result. */
