@@ -214,7 +214,7 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
     public boolean equals(Object obj) {
     	
     	try {
-	    	if(obj != null && (obj instanceof ChannelBinding)) {
+	    	if(obj != null && (obj instanceof KerberosChannelBinding)) {
 	    		KerberosChannelBinding other = (KerberosChannelBinding)obj;
 	    		
 	    		// Comparing applicationData

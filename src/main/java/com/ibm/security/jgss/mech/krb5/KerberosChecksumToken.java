@@ -132,7 +132,7 @@ class KerberosChecksumToken {
 
             default:
                 I18NException.throwGSSException(14, 0,
-                        messages[1], new Integer[] { new Integer(etype) });
+                        messages[1], new Integer[] { new Integer(key.getEType()) });
 
             }
 

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -292,7 +292,7 @@ class Krb5WrapToken extends MessageToken
             debug.out(10, body);
             debug.out(10, Krb5WrapToken.messages3[15] + keyUsage);
         }
-        if (!Arrays.equals(checksum, this.micBytes)) {
+        if (!MessageDigest.isEqual(checksum, this.micBytes)) {
             if (debug.on(10)) {
                 debug.out(10, Krb5WrapToken.messages3[16]);
                 debug.out(10, this.micBytes);

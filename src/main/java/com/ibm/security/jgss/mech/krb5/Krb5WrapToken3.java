@@ -151,7 +151,7 @@ class Krb5WrapToken3
                 debug.out(6, strings[3]);
                 debug.out(6, encData == null ? token : encData);
                 debug.out(6, strings[5]);
-                debug.out(6, key.getBytes());
+                debug.out(6, String.valueOf(key.getEType()));
                 debug.out(6, strings[13] + usage);
             }
             return bos.toByteArray();
@@ -235,7 +235,7 @@ class Krb5WrapToken3
                     debug.out(10, curTok);
                     debug.out(10, strings[24] + offset + strings[15] + length);
                     debug.out(10, strings[22]);
-                    debug.out(10, key.getBytes());
+                    debug.out(10, String.valueOf(key.getEType()));
                     debug.out(10, strings[26] + usage);
                 }
                 if(tr.getChecksumLength() != curTok.length)

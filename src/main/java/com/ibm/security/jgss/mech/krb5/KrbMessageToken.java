@@ -275,7 +275,7 @@ abstract class KrbMessageToken extends Token
         throws GSSException
     {
         if(tokenMode == 3)
-            return tokenParams.getCryptoType();
+            return data.length;
         I18NException.throwGSSException(16, 0, strings[0], new Integer[] { new Integer(tokenMode) });
         return -1;
     }

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -144,7 +144,7 @@ class KrbWrapToken extends MessageToken {
          debug.out(10, KrbWrapToken.messages2[14] + keyUsage);
       }
 
-      if (!Arrays.equals(computedMic, this.micBytes)) {
+      if (!MessageDigest.isEqual(computedMic, this.micBytes)) {
          if (debug.on(10)) {
             debug.out(10, KrbWrapToken.messages2[15]);
             debug.out(10, this.micBytes);

@@ -55,7 +55,8 @@ class TicketReplacer implements PrivilegedAction<Subject> {
                     Krb5Context.getDebug().out(5, messages[1]);
                 }
             }
-            subject.getPrivateCredentials().add(ticket);
+            if (!subject.isReadOnly())
+                subject.getPrivateCredentials().add(ticket);
         }
         return null;
     }

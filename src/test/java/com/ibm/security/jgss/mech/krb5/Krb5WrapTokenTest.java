@@ -2,14 +2,23 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.BitSet;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -61,5 +70,33 @@ class Krb5WrapTokenTest {
                         () -> received(maker, changed, false, key)).getMajor(), "byte " + at);
             }
         }
+    }
+
+    @Test
+    void tracingShowsNoKeyBytes() throws Exception {
+        byte[] bytes = new byte[16];
+        Arrays.fill(bytes, (byte) 0x3C);
+        EncryptionKey key = new EncryptionKey(bytes, 17, null);
+        BitSet all = new BitSet();
+        all.set(Debug.OPTS_ALL);
+        Field debug = Krb5WrapToken3.class.getDeclaredField("debug");
+        debug.setAccessible(true);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Krb5WrapToken3 sender = new Krb5WrapToken3(1, DATA, 0, DATA.length, new MessageProp(false), 9, true, key,
+                    new byte[] {0});
+            debug.set(sender, new Debug(all));
+            byte[] token = sender.encode();
+            Krb5WrapToken3 receiver = new Krb5WrapToken3(2, token, 0, token.length, new MessageProp(false), 0, false,
+                    key, null);
+            debug.set(receiver, new Debug(all));
+            assertArrayEquals(DATA, ((Krb5Token2) receiver.decode()).getPayload());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains(new HexDumpEncoder().encodeBuffer(DATA)));
+        assertFalse(printed.toString().contains(new HexDumpEncoder().encodeBuffer(bytes)));
     }
 }

@@ -36,6 +36,7 @@ class KrbMessageTokenTest {
         KrbMessageToken decoded = (KrbMessageToken) KrbMessageToken.create(2, token, 0, token.length, new MessageProp(0, false), 0, true, key).decode();
         decoded.update(MESSAGE, 0, MESSAGE.length);
         assertEquals(42, decoded.getSeqNumber());
+        assertEquals(innerLength - 16, decoded.getChecksumLength());
         GSSException bad = assertThrows(GSSException.class, () -> decoded.update("the massage".getBytes(), 0, 11));
         assertEquals(GSSException.BAD_MIC, bad.getMajor());
 

@@ -47,4 +47,17 @@ class TicketReplacerTest {
         assertFalse(later.isDestroyed() || other.isDestroyed() || fresh.isDestroyed());
         assertEquals(4, creds.size());
     }
+
+    @Test
+    void readOnlySubjectIsLeftUntouched() {
+        KerberosTicket older = ticket(SERVER, 1000);
+        Subject subject = new Subject();
+        subject.getPrivateCredentials().add(older);
+        subject.setReadOnly();
+
+        new TicketReplacer(null, subject, ticket(SERVER, 2000)).run();
+
+        assertEquals(Set.of(older), subject.getPrivateCredentials());
+        assertFalse(older.isDestroyed());
+    }
 }
