@@ -119,7 +119,7 @@ public class Debug {
 				if (!on(category))
 					return;
 				System.out.println(categoryNames[category] + " "
-						+ (message.indexOf(hostname) > 0 ? "" : hostname) + " " + message);
+						+ (message.indexOf(hostname) >= 0 ? "" : hostname) + " " + message);
 
 				System.out.flush();
 			} catch (Exception e) {
@@ -150,6 +150,7 @@ public class Debug {
 	}
 
 	void outBytesLabeled(int category, byte[] data, String label) {
+		out(category, label);
 		out(category, data);
 	}
 
@@ -273,7 +274,7 @@ public class Debug {
 
 		}
 
-		if (this.options.size() == 0)
+		if (this.options.isEmpty())
 			this.options.set(3);
 	}
 

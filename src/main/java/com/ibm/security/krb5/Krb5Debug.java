@@ -88,9 +88,9 @@ public class Krb5Debug
         return;
       }
       if (this.prefix != null)
-        System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) > 0 ? "" : str) + " " + paramString);
+        System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + paramString);
       else
-        System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) > 0 ? "" : str) + " " + paramString);
+        System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + paramString);
       System.out.flush();
     }
     catch (Exception localException)
@@ -119,9 +119,9 @@ public class Krb5Debug
       {
         String str1 = this.hexEncoder.encodeBuffer(paramArrayOfByte);
         if (this.prefix != null)
-          System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) > 0 ? "" : str) + " " + str1);
+          System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + str1);
         else
-          System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) > 0 ? "" : str) + " " + str1);
+          System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + str1);
       }
       else if (this.prefix != null)
       {
@@ -142,6 +142,7 @@ public class Krb5Debug
 
   void outBytes(int paramInt, byte[] paramArrayOfByte, String paramString)
   {
+    out(paramInt, paramString);
     out(paramInt, paramArrayOfByte);
   }
 
@@ -315,7 +316,7 @@ public class Krb5Debug
         System.exit(0);
       }
     }
-    if (enabledFlags.size() == 0)
+    if (enabledFlags.isEmpty())
       enabledFlags.set(9);
   }
 
