@@ -97,10 +97,10 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             }
             if (principal != null) 
                 cache.principal = principal;
-            CacheInputStream cis = 
-                new CacheInputStream(new FileInputStream(cacheFileName));
-            cache.read(cis);
-            cis.close();
+            try (CacheInputStream cis =
+                    new CacheInputStream(new FileInputStream(cacheFileName))) {
+                cache.read(cis);
+            }
             return cache;
         } catch (IOException e) {
             if (Krb5Debug.on(3)) {
@@ -154,16 +154,16 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             throws IOException, KrbException {
         this.principal = principal;
         this.version = 1283;
-        CacheOutputStream cos =
+        try (CacheOutputStream cos =
                 new CacheOutputStream(new FileOutputStream(cFileName),
-                        this.version);
-        cos.writePrincipal(this.principal);
-        cos.close();
+                        this.version)) {
+            cos.writePrincipal(this.principal);
+        }
 
-        CacheInputStream cis
-                = new CacheInputStream(new FileInputStream(cFileName));
-        read(cis);
-        cis.close();
+        try (CacheInputStream cis
+                = new CacheInputStream(new FileInputStream(cFileName))) {
+            read(cis);
+        }
     }
 
     @Override
@@ -207,20 +207,20 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
 
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CacheOutputStream cos =
+        try (CacheOutputStream cos =
                 new CacheOutputStream(new FileOutputStream(this.cacheFileName),
-                        this.version);
-        cos.writePrincipal(principal);
-        CacheCredential[] creds = getCredentials();
-        if (creds != null) {
-            for (int i = 0; i < creds.length; i++) {
-                cos.writeCredential(creds[i]);
+                        this.version)) {
+            cos.writePrincipal(principal);
+            CacheCredential[] creds = getCredentials();
+            if (creds != null) {
+                for (int i = 0; i < creds.length; i++) {
+                    cos.writeCredential(creds[i]);
+                }
+            }
+            for(ConfigEntry ce : getConfigEntries()) {
+                cos.writeConfigEntry(principal, ce);
             }
         }
-        for(ConfigEntry ce : getConfigEntries()) {
-            cos.writeConfigEntry(principal, ce);
-        }
-        cos.close();
     }
 
     boolean namesEqual(String[] first, String[] second) {

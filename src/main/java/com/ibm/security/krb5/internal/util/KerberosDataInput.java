@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -61,7 +62,7 @@ public class KerberosDataInput extends BufferedInputStream {
 	public int readUnsigned(int bytes) throws IOException {
 		int value = 0;
 		byte[] b = new byte[bytes];
-		read(b, 0, bytes);
+		if (readNBytes(b, 0, bytes) != bytes) throw new EOFException();
 
 		for (int i = 0; i < bytes; i++) {
 			if (bigEndian) { // most significant bytes come first
@@ -96,7 +97,7 @@ public class KerberosDataInput extends BufferedInputStream {
 		int byte0 = 0;
 		int value = 0;
 		byte[] int1 = new byte[4];
-		read(int1, 0, 4);
+		if (readNBytes(int1, 0, 4) != 4) throw new EOFException();
 
 		byte3 = int1[3] & 0xff;
 		byte2 = (int1[2] & 0xff) << 8;
@@ -114,7 +115,7 @@ public class KerberosDataInput extends BufferedInputStream {
 		int byte0 = 0;
 		int value = 0;
 		byte[] short1 = new byte[2];
-		read(short1, 0, 2);
+		if (readNBytes(short1, 0, 2) != 2) throw new EOFException();
 
 		byte1 = short1[1] & 0xff;
 		byte0 = (short1[0] & 0xff) << 8;
