@@ -61,21 +61,21 @@ class Krb5StreamWrapToken extends Krb5WrapToken
         }
     }
     
-    protected Krb5StreamWrapToken(final int msgType, final InputStream stream, final MessageProp prop, final int seqNum, final boolean confState, final EncryptionKey key, final byte[] dir) throws GSSException {
-        super(msgType, prop, seqNum, confState, key, dir);
+    protected Krb5StreamWrapToken(final int tokenType, final InputStream stream, final MessageProp prop, final int seqNum, final boolean confState, final EncryptionKey key, final byte[] flags) throws GSSException {
+        super(tokenType, prop, seqNum, confState, key, flags);
         if (stream != null) {
             this.stream = stream;
         }
         else {
-            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken.strings[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamWrapToken.strings[0]);
         }
     }
     
     @Override
     Token decode() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken.strings[1], new Integer[] { new Integer(this.tokenType) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamWrapToken.strings[1], new Integer[] { this.tokenType });
         }
-        return this.parseToken3(this.readToken(this.stream));
+        return this.parseMicToken(this.readToken(this.stream));
     }
 }

@@ -16,7 +16,7 @@ class Krb5WrapToken extends MessageToken
     private int length;
     private byte[] payload;
     
-    private static final String[] messages3;
+    private static final String[] messages;
     
     static {
         final String[] strArray = new String[21];
@@ -184,7 +184,7 @@ class Krb5WrapToken extends MessageToken
                 }
                 case 19: {
                     array[20] = decoded;
-                    messages3 = strArray;
+                    messages = strArray;
                     break decoding;
                 }
                 default: {
@@ -198,34 +198,34 @@ class Krb5WrapToken extends MessageToken
         }
     }
     
-    protected Krb5WrapToken(int tokenId, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] dir) throws GSSException {
-        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, dir);
-        this.setTokenData(token, offset, len, dir);
+    protected Krb5WrapToken(int tokenType, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean privacy, final EncryptionKey key, final byte[] flags) throws GSSException {
+        super(tokenType, msgProp, sequenceNumber, privacy, key, flags);
+        this.setTokenData(token, offset, len, flags);
     }
     
-    protected Krb5WrapToken(final int tokenId, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] dir) throws GSSException {
-        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, dir);
+    protected Krb5WrapToken(final int tokenType, final MessageProp msgProp, final int sequenceNumber, final boolean privacy, final EncryptionKey key, final byte[] flags) throws GSSException {
+        super(tokenType, msgProp, sequenceNumber, privacy, key, flags);
     }
     
-    private Krb5WrapToken(final int tokenId, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean confidentialityReq, final EncryptionKey key, final byte[] headerBytes, final byte[] checksumBytes, final byte[] directionBytes) throws GSSException {
-        super(tokenId, msgProp, sequenceNumber, confidentialityReq, key, checksumBytes, headerBytes, directionBytes);
-        this.setTokenData(token, offset, len, directionBytes);
+    private Krb5WrapToken(final int tokenType, final byte[] token, final int offset, final int len, final MessageProp msgProp, final int sequenceNumber, final boolean privacy, final EncryptionKey key, final byte[] headerBytes, final byte[] checksumBytes, final byte[] flags) throws GSSException {
+        super(tokenType, msgProp, sequenceNumber, privacy, key, checksumBytes, headerBytes, flags);
+        this.setTokenData(token, offset, len, flags);
     }
     
     @Override
     byte[] encode() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[0], new Integer[] { new Integer(this.tokenType) });
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5WrapToken.messages[0], new Integer[] { this.tokenType });
         }
         try {
             if (debug.on(6)) {
-                debug.out(6, Krb5WrapToken.messages3[3] + this.length + Krb5WrapToken.messages3[5] + this.offset + Krb5WrapToken.messages3[4]);
+                debug.out(6, Krb5WrapToken.messages[3] + this.length + Krb5WrapToken.messages[5] + this.offset + Krb5WrapToken.messages[4]);
                 debug.out(6, this.tokenBytes);
             }
             final ByteArrayOutputStream tokenOutputStream = new ByteArrayOutputStream();
             final byte[] header = this.buildHeader();
             final byte[] sequenceBytes = new Krb5Codec().encode(this.sequenceNumber);
-            debug.out(10, Krb5WrapToken.messages3[2]);
+            debug.out(10, Krb5WrapToken.messages[2]);
             debug.out(10, sequenceBytes);
             final byte[] signedHeader = new byte[16];
             System.arraycopy(header, 0, signedHeader, 0, header.length);
@@ -241,7 +241,7 @@ class Krb5WrapToken extends MessageToken
             throw ge;
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[1], new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages[1], new String[] { e.toString() });
             return null;
         }
     }
@@ -249,28 +249,28 @@ class Krb5WrapToken extends MessageToken
     @Override
     Token decode() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[7], new Integer[] { new Integer(this.tokenType) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages[7], new Integer[] { this.tokenType });
         }
         if (debug.on(10)) {
-            debug.out(10, Krb5WrapToken.messages3[6]);
+            debug.out(10, Krb5WrapToken.messages[6]);
             debug.out(10, this.tokenBytes);
         }
-        return this.parseToken3(this.tokenBytes);
+        return this.parseMicToken(this.tokenBytes);
     }
     
-    protected Token parseToken3(final byte[] array) throws GSSException {
+    protected Token parseMicToken(final byte[] token) throws GSSException {
         try {
-            final TokenParts tokenParts = this.parseToken(array);
+            final TokenParts tokenParts = this.parseToken(token);
             final Krb5Codec krb5Codec = new Krb5Codec();
             final int sequenceNumber = krb5Codec.decode(tokenParts.getSequenceBytes());
             final MessageProp msgProp = new MessageProp(false);
-            return new Krb5WrapToken(3, array, 0, array.length, msgProp, sequenceNumber, this.privacy, this.key, tokenParts.getWrapBytes(), tokenParts.getMicBytes(), tokenParts.getFlags());
+            return new Krb5WrapToken(3, token, 0, token.length, msgProp, sequenceNumber, this.privacy, this.key, tokenParts.getWrapBytes(), tokenParts.getMicBytes(), tokenParts.getFlags());
         }
         catch (GSSException ge) {
             throw ge;
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[8], new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages[8], new String[] { e.toString() });
             return null;
         }
     }
@@ -278,27 +278,27 @@ class Krb5WrapToken extends MessageToken
     @Override
     void parseBody(final byte[] array, final int start, final int len) throws GSSException {
         if (this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[17], new Integer[] { new Integer(this.tokenType) });
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5WrapToken.messages[17], new Integer[] { this.tokenType });
         }
         final byte[] body = new byte[len];
         System.arraycopy(array, start, body, 0, len);
         final int keyUsage = this.privacy ? 23 : 25;
         final byte[] checksum = this.checksum(this.wrapBytes, body, this.key, keyUsage, true);
         if (debug.on(10)) {
-            debug.out(10, Krb5WrapToken.messages3[9] + Thread.currentThread().getName() + Krb5WrapToken.messages3[11]);
-            debug.out(10, Krb5WrapToken.messages3[12]);
+            debug.out(10, Krb5WrapToken.messages[9] + Thread.currentThread().getName() + Krb5WrapToken.messages[11]);
+            debug.out(10, Krb5WrapToken.messages[12]);
             debug.out(10, checksum);
-            debug.out(10, Krb5WrapToken.messages3[14]);
+            debug.out(10, Krb5WrapToken.messages[14]);
             debug.out(10, body);
-            debug.out(10, Krb5WrapToken.messages3[15] + keyUsage);
+            debug.out(10, Krb5WrapToken.messages[15] + keyUsage);
         }
         if (!MessageDigest.isEqual(checksum, this.micBytes)) {
             if (debug.on(10)) {
-                debug.out(10, Krb5WrapToken.messages3[16]);
+                debug.out(10, Krb5WrapToken.messages[16]);
                 debug.out(10, this.micBytes);
                 debug.out(10, checksum);
             }
-            I18NException.throwGSSException(6, 0, Krb5WrapToken.messages3[10]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, Krb5WrapToken.messages[10]);
         }
     }
     
@@ -307,28 +307,28 @@ class Krb5WrapToken extends MessageToken
         if (this.tokenType == 3) {
             return this.payload;
         }
-        I18NException.throwGSSException(16, 0, Krb5WrapToken.messages3[18], new Integer[] { new Integer(this.tokenType) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5WrapToken.messages[18], new Integer[] { this.tokenType });
         return null;
     }
     
-    private void setTokenData(final byte[] tokenBytes, final int offset, final int length, final byte[] dir) throws GSSException {
+    private void setTokenData(final byte[] tokenBytes, final int offset, final int length, final byte[] flags) throws GSSException {
         if (tokenBytes == null) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[19]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages[19]);
         }
         this.tokenBytes = tokenBytes;
         this.offset = offset;
         this.length = length;
         if (offset != 0 || tokenBytes.length - offset != length) {
             if (tokenBytes.length - offset < length) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken.messages3[20], new Integer[] { new Integer(tokenBytes.length), new Integer(offset), new Integer(length) });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages[20], new Integer[] { tokenBytes.length, offset, length });
             }
             final byte[] copy = new byte[length];
             System.arraycopy(tokenBytes, offset, copy, 0, length);
             this.tokenBytes = copy;
             this.offset = 0;
         }
-        if (dir != null) {
-            this.flags = dir;
+        if (flags != null) {
+            this.flags = flags;
         }
         if (this.tokenType == 3) {
             System.arraycopy(this.tokenBytes, this.offset, this.payload = new byte[this.length], 0, this.length);

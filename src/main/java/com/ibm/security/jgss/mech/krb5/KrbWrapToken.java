@@ -33,14 +33,14 @@ class KrbWrapToken extends MessageToken {
 
    private void setData(byte[] data, int offset, int length, byte[] flags) throws GSSException {
       if(data == null) {
-         I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[7]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, KrbWrapToken.messages[7]);
       }
 
       if(offset == 0 && data.length - offset == length) {
          // the array already holds exactly the token body
       } else {
          if(data.length - offset < length) {
-            I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[6], new Integer[]{new Integer(data.length), new Integer(offset), new Integer(length)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, KrbWrapToken.messages[6], new Integer[]{data.length, offset, length});
          }
 
          byte[] copy = new byte[length];
@@ -67,19 +67,19 @@ class KrbWrapToken extends MessageToken {
    @Override
    byte[] encode() throws GSSException {
       if(this.tokenType != 1) {
-         I18NException.throwGSSException(16, 0, KrbWrapToken.messages2[5], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KrbWrapToken.messages[5], new Integer[]{this.tokenType});
       }
 
       try {
          if(debug.on(6)) {
-            debug.out(6, KrbWrapToken.messages2[3] + this.length + KrbWrapToken.messages2[1] + this.offset + KrbWrapToken.messages2[2]);
+            debug.out(6, KrbWrapToken.messages[3] + this.length + KrbWrapToken.messages[1] + this.offset + KrbWrapToken.messages[2]);
             debug.out(6, this.data);
          }
 
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] header = this.buildHeader();
          byte[] seqBytes = (new Krb5Codec()).encode(this.sequenceNumber);
-         debug.out(10, KrbWrapToken.messages2[4]);
+         debug.out(10, KrbWrapToken.messages[4]);
          debug.out(10, seqBytes);
          byte[] tokenHeader = new byte[16];
          System.arraycopy(header, 0, tokenHeader, 0, header.length);
@@ -91,7 +91,7 @@ class KrbWrapToken extends MessageToken {
       } catch(GSSException e) {
          throw e;
       } catch(Exception e) {
-         I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[0], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, KrbWrapToken.messages[0], new String[]{e.toString()});
          return null;
       }
    }
@@ -99,18 +99,18 @@ class KrbWrapToken extends MessageToken {
    @Override
    Token decode() throws GSSException {
       if(this.tokenType != 2) {
-         I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[19], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, KrbWrapToken.messages[19], new Integer[]{this.tokenType});
       }
 
       if(debug.on(10)) {
-         debug.out(10, KrbWrapToken.messages2[20]);
+         debug.out(10, KrbWrapToken.messages[20]);
          debug.out(10, this.data);
       }
 
-      return this.parseToken2(this.data);
+      return this.parseMicToken(this.data);
    }
 
-   protected Token parseToken2(byte[] token) throws GSSException {
+   protected Token parseMicToken(byte[] token) throws GSSException {
       try {
          TokenParts parts = parseToken(token);
          int sequenceNum = (new Krb5Codec()).decode(parts.getSequenceBytes());
@@ -119,7 +119,7 @@ class KrbWrapToken extends MessageToken {
       } catch(GSSException e) {
          throw e;
       } catch(Exception e) {
-         I18NException.throwGSSException(11, 0, KrbWrapToken.messages2[8], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, KrbWrapToken.messages[8], new String[]{e.toString()});
          return null;
       }
    }
@@ -127,7 +127,7 @@ class KrbWrapToken extends MessageToken {
    @Override
    void parseBody(byte[] buf, int off, int len) throws GSSException {
       if(this.tokenType != 3) {
-         I18NException.throwGSSException(16, 0, KrbWrapToken.messages2[16], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KrbWrapToken.messages[16], new Integer[]{this.tokenType});
       }
 
       byte[] token = new byte[len];
@@ -136,22 +136,22 @@ class KrbWrapToken extends MessageToken {
       byte[] computedMic = computeChecksum(this.wrapBytes, token, this.key, keyUsage, true);
 
       if (debug.on(10)) {
-         debug.out(10, KrbWrapToken.messages2[10] + Thread.currentThread().getName() + KrbWrapToken.messages2[9]);
-         debug.out(10, KrbWrapToken.messages2[13]);
+         debug.out(10, KrbWrapToken.messages[10] + Thread.currentThread().getName() + KrbWrapToken.messages[9]);
+         debug.out(10, KrbWrapToken.messages[13]);
          debug.out(10, computedMic);
-         debug.out(10, KrbWrapToken.messages2[12]);
+         debug.out(10, KrbWrapToken.messages[12]);
          debug.out(10, token);
-         debug.out(10, KrbWrapToken.messages2[14] + keyUsage);
+         debug.out(10, KrbWrapToken.messages[14] + keyUsage);
       }
 
       if (!MessageDigest.isEqual(computedMic, this.micBytes)) {
          if (debug.on(10)) {
-            debug.out(10, KrbWrapToken.messages2[15]);
+            debug.out(10, KrbWrapToken.messages[15]);
             debug.out(10, this.micBytes);
             debug.out(10, computedMic);
          }
 
-         I18NException.throwGSSException(6, 0, KrbWrapToken.messages2[11]);
+         I18NException.throwGSSException(GSSException.BAD_MIC, 0, KrbWrapToken.messages[11]);
       }
 
    }
@@ -161,12 +161,12 @@ class KrbWrapToken extends MessageToken {
       if(this.tokenType == 3) {
          return this.payload;
       } else {
-         I18NException.throwGSSException(16, 0, KrbWrapToken.messages2[18], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KrbWrapToken.messages[18], new Integer[]{this.tokenType});
          return null;
       }
    }
 
-   private static final String[] messages2;
+   private static final String[] messages;
    static {
       String[] result = new String[21];
       String target[] = result;
@@ -350,6 +350,6 @@ class KrbWrapToken extends MessageToken {
               break decode;
           }
       }
-      messages2 = result;
+      messages = result;
   }
 }

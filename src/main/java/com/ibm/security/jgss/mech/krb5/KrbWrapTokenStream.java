@@ -69,18 +69,18 @@ class KrbWrapTokenStream extends KrbWrapToken {
       if(stream != null) {
          this.stream = stream;
       } else {
-         I18NException.throwGSSException(11, 0, strings[1]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
       }
    }
 
    @Override
    Token decode() throws GSSException {
       if(this.tokenType != 2) {
-         I18NException.throwGSSException(11, 0, strings[0], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[]{this.tokenType});
       }
 
       byte[] data = readToken(this.stream);
-      return this.parseToken2(data);
+      return this.parseMicToken(data);
    }
 
 }
