@@ -80,7 +80,7 @@ abstract class MessageToken extends Token {
     		int tokenType,
                 byte[] data, int offset, int len,
                 MessageProp msgProp, int seqno, boolean privacy,
-    			EncryptionKey key, byte[] seqsync)
+    			EncryptionKey key, byte[] flags)
     			throws GSSException {
     			
         int eType = key.getEType();
@@ -88,19 +88,19 @@ abstract class MessageToken extends Token {
         	switch (eType) {
 	        case 17: // aes128-cts-hmac-sha1-96
 	        	return new KrbWrapToken(tokenType, data, offset, len,
-				msgProp, seqno, privacy, key, seqsync);
+				msgProp, seqno, privacy, key, flags);
 	        case 18: // aes256-cts-hmac-sha1-96
 	        	return new Krb5WrapToken(tokenType, data, offset, len,
-				msgProp, seqno, privacy, key, seqsync);
+				msgProp, seqno, privacy, key, flags);
 
 	        default:
 		    I18NException.throwGSSException(
 			GSSException.BAD_QOP, 0, messages[15],
 			new Integer[] {
-		            new Integer(eType)});
+		            eType});
                 }
-	} catch (GSSException e1) {
-	    throw e1;
+	} catch (GSSException e) {
+	    throw e;
 	}
 	return null;
     }
@@ -108,7 +108,7 @@ abstract class MessageToken extends Token {
     static MessageToken createToken(
     		int tokenType,
     		InputStream in, MessageProp msgProp, int seqno, boolean privacy,
-                EncryptionKey key, byte[] seqsync)
+                EncryptionKey key, byte[] flags)
     		throws GSSException {
 
         int eType = key.getEType();
@@ -116,26 +116,26 @@ abstract class MessageToken extends Token {
 	        switch (eType) {
 	        case 17: // aes128-cts-hmac-sha1-96
 	        	return new KrbWrapTokenStream(tokenType, in,
-				msgProp, seqno, privacy, key, seqsync);
+				msgProp, seqno, privacy, key, flags);
 	        case 18: // aes256-cts-hmac-sha1-96
 	        	return new Krb5StreamWrapToken(tokenType, in,
-				msgProp, seqno, privacy, key, seqsync);
+				msgProp, seqno, privacy, key, flags);
 	
 	        default:
 		    I18NException.throwGSSException(
 			GSSException.BAD_QOP, 0, messages[14],
 			new Integer[] {
-			    new Integer(eType)});
+			    eType});
                 }
-	} catch (GSSException e1) {
-	    throw e1;
+	} catch (GSSException e) {
+	    throw e;
         }
 	return null;
     }
 
     protected MessageToken(int tokenType, MessageProp msgProp,
     		int seqno, boolean privacy,
-        EncryptionKey key, byte[] seqsync) 
+        EncryptionKey key, byte[] flags) 
         throws GSSException {
 			
 	if (tokenType == 1 
@@ -146,7 +146,7 @@ abstract class MessageToken extends Token {
 	    I18NException.throwGSSException(GSSException.FAILURE,
 		0, messages[11],
 		new Integer[] {
-		    new Integer(tokenType)});
+		    tokenType});
 	
 	if (key == null)
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -160,16 +160,16 @@ abstract class MessageToken extends Token {
 	this.sequenceNumber = seqno;
 	this.privacy = privacy;
 	this.key = key;
-	if (seqsync != null)
-	    this.flags = seqsync;
+	if (flags != null)
+	    this.flags = flags;
     }
 		
     protected MessageToken(int tokenType, MessageProp msgProp,
     		int seqno, boolean privacy,
-        EncryptionKey key, byte[] micBytes, byte[] wrapBytes, byte[] seqsync) 
+        EncryptionKey key, byte[] micBytes, byte[] wrapBytes, byte[] flags) 
         throws GSSException {
 			
-	this(tokenType, msgProp, seqno, privacy, key, seqsync);
+	this(tokenType, msgProp, seqno, privacy, key, flags);
 	this.micBytes = micBytes;
 	this.wrapBytes = wrapBytes;
     }
@@ -206,8 +206,8 @@ abstract class MessageToken extends Token {
         byte[] in)
         throws Exception {
 	
-	byte[] oidBytes = new byte[16];
-	System.arraycopy(in, 0, oidBytes, 0, 16);
+	byte[] headerBytes = new byte[16];
+	System.arraycopy(in, 0, headerBytes, 0, 16);
 	
 	int pos = 0;
 	byte[] tokenIdBytes = new byte[tokenId.length];
@@ -217,15 +217,15 @@ abstract class MessageToken extends Token {
 	    if (!Arrays.equals(tokenIdBytes, tokenId))
 		I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
 		    0, messages[9]);
-	} catch(Exception e1) {
-	    throw e1;
+	} catch(Exception e) {
+	    throw e;
 	}
 
 	pos += tokenId.length;
-	byte[] signIntegrityBytes = new byte[1];		
+	byte[] flagsBytes = new byte[1];		
 	System.arraycopy(in, pos, 
-		 signIntegrityBytes, 0, 1);
-	flags = signIntegrityBytes;
+		 flagsBytes, 0, 1);
+	flags = flagsBytes;
 
 	pos += flags.length;
 
@@ -252,15 +252,15 @@ abstract class MessageToken extends Token {
 	    if ((pos + realLength) > in.length)
 	        I18NException.throwGSSException(GSSException.FAILURE,
 		    0, messages[10]);
-	} catch(Exception e1) {
-	    throw e1;
+	} catch(Exception e) {
+	    throw e;
 	}
 	byte[] checksumBytes = new byte[realLength];
 	System.arraycopy(in, pos,
 	    	     checksumBytes, 0, realLength);
 	pos += realLength;
 
-	return(new TokenParts(eType, oidBytes, sequenceBytes, 
+	return(new TokenParts(eType, headerBytes, sequenceBytes, 
 		checksumBytes, flags));
 		
     } // parse token
@@ -271,7 +271,7 @@ abstract class MessageToken extends Token {
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
 		0, messages[1],
 		new Integer[] {
-		    new Integer(tokenType)});
+		    tokenType});
 	return null;
     }
     
@@ -295,7 +295,7 @@ abstract class MessageToken extends Token {
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
             0, messages[16],
             new Integer[] {
-                new Integer(tokenType)});
+                tokenType});
         return null;
     }
 
@@ -304,18 +304,18 @@ abstract class MessageToken extends Token {
      */
     protected byte[] checksum(
         byte[] buffer,
-        byte[] ckSumBytes,
+        byte[] data,
 	EncryptionKey key,
 	int usage,
 	boolean mic)
     throws GSSException {
 
-        return computeChecksum(buffer, ckSumBytes, key, usage, mic);
+        return computeChecksum(buffer, data, key, usage, mic);
     }
 
     protected byte[] computeChecksum(
         byte[] buffer,
-        byte[] confounder,
+        byte[] data,
         EncryptionKey key,
         int usage,
 	boolean mic)
@@ -324,7 +324,7 @@ abstract class MessageToken extends Token {
         KerberosChecksumToken checksum = 
         	new KerberosChecksumToken(
         	buffer, 
-        	confounder, 
+        	data, 
         	key, 
         	mic, 
         	usage);            
@@ -338,7 +338,7 @@ abstract class MessageToken extends Token {
 	    debug.out(10, messages[8]);
 	    debug.out(10, buffer);
 	    debug.out(10, messages[3]);
-	    debug.out(10, confounder);
+	    debug.out(10, data);
 	    debug.out(10, messages[4]);
 	    debug.out(10, result);
 	    debug.out(10, messages[7]+
