@@ -128,7 +128,7 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
         
         if(channelData == null) {
     		String errMsg = messages[1];
-    		I18NException.throwGSSException(16, 0, errMsg);
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errMsg);
         }
              
         try {
@@ -139,8 +139,8 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
 			if (digest.length != 16) {
                 digest = null;
 				String errMsg = messages[3];
-				I18NException.throwGSSException(11, 0, errMsg,
-						new Integer[] {new Integer(digest.length), new Integer(16)});
+				I18NException.throwGSSException(GSSException.FAILURE, 0, errMsg,
+						new Integer[] {digest.length, 16});
 			}
 			debug.out(6, messages[0]);
 			debug.out(6, digest);
@@ -151,8 +151,8 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
 		}
 		catch (Exception e) {
         	String errMsg = messages[2];
-        	String[] errMsgws = { e.toString() };
-        	I18NException.throwGSSException(11, 0, errMsg, errMsgws);
+        	String[] errArgs = { e.toString() };
+        	I18NException.throwGSSException(GSSException.FAILURE, 0, errMsg, errArgs);
 		}
         return null;
     }
@@ -178,7 +178,7 @@ class KerberosChannelBinding extends org.ietf.jgss.ChannelBinding {
 
 		if(contentToMatch == null) {
         	String errMsg = messages[5];
-        	I18NException.throwGSSException(11, 0, errMsg);
+        	I18NException.throwGSSException(GSSException.FAILURE, 0, errMsg);
 		}
 		
 		if(channelData == null) {

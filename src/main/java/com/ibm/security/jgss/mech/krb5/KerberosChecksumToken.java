@@ -61,9 +61,9 @@ class KerberosChecksumToken {
     KerberosChecksumToken(byte[] trailingBytes, byte[] leadingBytes, EncryptionKey key) throws GSSException {
 
         if (trailingBytes.length != 8 && trailingBytes.length != 16) {
-            Integer[] args = { new Integer(8),
-                    new Integer(trailingBytes.length) };
-            I18NException.throwGSSException(5, 0, messages[4],
+            Integer[] args = { 8,
+                    trailingBytes.length };
+            I18NException.throwGSSException(GSSException.BAD_STATUS, 0, messages[4],
                     args);
         }
 
@@ -76,9 +76,9 @@ class KerberosChecksumToken {
     KerberosChecksumToken(byte[] trailingBytes, byte[] leadingBytes, EncryptionKey key, int keyusage) throws GSSException {
 
         if (trailingBytes.length != 8 && trailingBytes.length != 16) {
-            Integer[] args = { new Integer(8),
-                    new Integer(trailingBytes.length) };
-            I18NException.throwGSSException(5, 0, messages[0],
+            Integer[] args = { 8,
+                    trailingBytes.length };
+            I18NException.throwGSSException(GSSException.BAD_STATUS, 0, messages[0],
                     args);
         }
 
@@ -131,8 +131,8 @@ class KerberosChecksumToken {
                 break;
 
             default:
-                I18NException.throwGSSException(14, 0,
-                        messages[1], new Integer[] { new Integer(key.getEType()) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
+                        messages[1], new Integer[] { key.getEType() });
 
             }
 
@@ -146,9 +146,9 @@ class KerberosChecksumToken {
             throw e;
         } catch (Exception e) {
             String errMsg = messages[2];
-            String[] errMsgws = { e.toString() };
-            I18NException.throwGSSException(11, 0, errMsg,
-                    errMsgws);
+            String[] errArgs = { e.toString() };
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errMsg,
+                    errArgs);
         }
 
         return null;
@@ -177,7 +177,7 @@ class KerberosChecksumToken {
     boolean verifyChecksum(byte[] received) throws GSSException {
 
         if (this.checksum == null) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     messages[11]);
         }
 
@@ -194,7 +194,7 @@ class KerberosChecksumToken {
     byte[] getChecksum() throws GSSException {
 
         if (this.checksum == null) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     messages[8]);
         }
 
@@ -216,9 +216,9 @@ class KerberosChecksumToken {
             System.arraycopy(b, 0, bytes, 0, 8);
             return bytes;
         } else {
-            Integer[] args = { new Integer(b.length),
-                    new Integer(8) };
-            I18NException.throwGSSException(6, 0, messages[10],
+            Integer[] args = { b.length,
+                    8 };
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10],
                     args);
             return null;
         }
@@ -238,9 +238,9 @@ class KerberosChecksumToken {
         	System.arraycopy(b, 8, bytes, 0, 8);
         	return bytes;
         } else {
-	        Integer[] args = { new Integer(b.length),
-			    new Integer(8) };
-    	    I18NException.throwGSSException(6, 0, messages[9], args);
+	        Integer[] args = { b.length,
+			    8 };
+    	    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9], args);
     	    return null;
 	    }
     }
@@ -273,17 +273,17 @@ class KerberosChecksumToken {
 	    	temp = checksum.getBytes();
 	    	
 	    	if (temp.length != expectedChecksumLength) {
-                 Integer[] args = { new Integer(temp.length),
-                         new Integer(12) };
-                 I18NException.throwGSSException(11, 0,
+                 Integer[] args = { temp.length,
+                         12 };
+                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                          messages[5], args);
 	    	}
     	} catch (GSSException g) {
     		throw g;
     	} catch (Exception e) {
             String errMsg = messages[7];
-            String[] errMsgws = { messages[6], e.toString() };
-            I18NException.throwGSSException(11, 0, errMsg, errMsgws);
+            String[] errArgs = { messages[6], e.toString() };
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errMsg, errArgs);
     	}
     	
     	return temp;
