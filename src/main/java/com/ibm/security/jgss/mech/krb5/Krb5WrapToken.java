@@ -276,12 +276,12 @@ class Krb5WrapToken extends MessageToken
     }
     
     @Override
-    void parseBody(final byte[] array, final int start, final int len) throws GSSException {
+    void parseBody(final byte[] buf, final int start, final int len) throws GSSException {
         if (this.tokenType != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5WrapToken.messages[17], new Integer[] { this.tokenType });
         }
         final byte[] body = new byte[len];
-        System.arraycopy(array, start, body, 0, len);
+        System.arraycopy(buf, start, body, 0, len);
         final int keyUsage = this.privacy ? 23 : 25;
         final byte[] checksum = this.checksum(this.wrapBytes, body, this.key, keyUsage, true);
         if (debug.on(10)) {
