@@ -65,85 +65,85 @@ public class Krb5Debug
     this(null);
   }
 
-  public Krb5Debug(String paramString)
+  public Krb5Debug(String prefix)
   {
-    if (paramString != null)
-      this.prefix = paramString;
+    if (prefix != null)
+      this.prefix = prefix;
     else
       this.prefix = "";
   }
 
-  public void out(int paramInt, String paramString)
+  public void out(int category, String message)
   {
-    String str = Thread.currentThread().getName();
+    String threadName = Thread.currentThread().getName();
 
-    if ((paramInt == 1) || (paramInt == 2))
+    if ((category == ALL) || (category == OFF))
     {
       return;
     }
     try
     {
-      if (!on(paramInt))
+      if (!on(category))
       {
         return;
       }
       if (this.prefix != null)
-        System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + paramString);
+        System.out.println(labels[category] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
       else
-        System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + paramString);
+        System.out.println(labels[category] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
       System.out.flush();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(strings[24] + localException.toString());
+      System.out.println(strings[24] + e.toString());
       enabledFlags = new BitSet(14);
       updateDescription();
     }
   }
 
-  public void out(int paramInt, byte[] paramArrayOfByte)
+  public void out(int category, byte[] data)
   {
-    String str = Thread.currentThread().getName();
+    String threadName = Thread.currentThread().getName();
 
-    if ((paramInt == 1) || (paramInt == 2))
+    if ((category == ALL) || (category == OFF))
     {
       return;
     }
     try
     {
-      if (!on(paramInt))
+      if (!on(category))
       {
         return;
       }
-      if (paramArrayOfByte != null)
+      if (data != null)
       {
-        String str1 = this.hexEncoder.encodeBuffer(paramArrayOfByte);
+        String hexDump = this.hexEncoder.encodeBuffer(data);
         if (this.prefix != null)
-          System.out.println(labels[paramInt] + this.prefix + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + str1);
+          System.out.println(labels[category] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump);
         else
-          System.out.println(labels[paramInt] + " " + (this.prefix.indexOf(str) >= 0 ? "" : str) + " " + str1);
+          System.out.println(labels[category] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump);
       }
       else if (this.prefix != null)
       {
-        System.out.println(labels[paramInt] + this.prefix + strings[22]);
+        System.out.println(labels[category] + this.prefix + strings[22]);
       }
       else
       {
-        System.out.println(labels[paramInt] + strings[23]);
+        System.out.println(labels[category] + strings[23]);
       }
       System.out.flush();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       enabledFlags = new BitSet(14);
       updateDescription();
     }
   }
 
-  void outBytes(int paramInt, byte[] paramArrayOfByte, String paramString)
+  void outBytes(int category, byte[] data, String label)
   {
-    out(paramInt, paramString);
-    out(paramInt, paramArrayOfByte);
+    out(category, label);
+    out(category, data);
   }
 
   public static boolean on()
@@ -151,32 +151,32 @@ public class Krb5Debug
     return (enabledFlags.get(1)) || (enabledFlags.get(9)) || (enabledFlags.get(3)) || (enabledFlags.get(5)) || (enabledFlags.get(6)) || (enabledFlags.get(7)) || (enabledFlags.get(4)) || (enabledFlags.get(11)) || (enabledFlags.get(8)) || (enabledFlags.get(10)) || (enabledFlags.get(13)) || (enabledFlags.get(12));
   }
 
-  public static boolean on(int paramInt)
+  public static boolean on(int category)
   {
-    return (enabledFlags.get(paramInt)) || (enabledFlags.get(1));
+    return (enabledFlags.get(category)) || (enabledFlags.get(ALL));
   }
 
-  public synchronized void set(int paramInt)
+  public synchronized void set(int category)
   {
-    if (paramInt == 2)
+    if (category == OFF)
       enabledFlags = new BitSet(14);
-    else if (isValidFlag(paramInt))
-      enabledFlags.set(paramInt);
+    else if (isValidFlag(category))
+      enabledFlags.set(category);
   }
 
-  private boolean isValidFlag(int paramInt)
+  private boolean isValidFlag(int category)
   {
-    return (paramInt >= 1) && (paramInt <= 13);
+    return (category >= ALL) && (category <= LAST);
   }
 
-  public void unset(int paramInt)
+  public void unset(int category)
   {
-    if (paramInt == 2)
+    if (category == OFF)
       return;
-    if (paramInt == 1)
+    if (category == ALL)
       enabledFlags = new BitSet(14);
-    else if (isValidFlag(paramInt))
-      enabledFlags.clear(paramInt);
+    else if (isValidFlag(category))
+      enabledFlags.clear(category);
   }
 
   public String toString()
@@ -186,15 +186,15 @@ public class Krb5Debug
 
   private static synchronized void updateDescription()
   {
-    String str = strings[37];
+    String header = strings[37];
 
     if (enabledFlags.get(1))
-      description = str + strings[36];
+      description = header + strings[36];
     else if (!on())
-      description = str + strings[32];
+      description = header + strings[32];
     else
     {
-      StringBuffer localStringBuffer = new StringBuffer(str);
+      StringBuffer localStringBuffer = new StringBuffer(header);
       if (enabledFlags.get(9))
         localStringBuffer.append(strings[26]);
       if (enabledFlags.get(5))
@@ -228,41 +228,41 @@ public class Krb5Debug
     }
   }
 
-  public void out(int paramInt, Exception paramException) {
-    if (paramException == null) {
+  public void out(int category, Exception exception) {
+    if (exception == null) {
       return;
     }
     try {
-      if ((paramInt == 6) || (on(paramInt))) {
-        System.out.println(paramException.toString());
+      if ((category == EXCEPTION) || (on(category))) {
+        System.out.println(exception.toString());
         System.out.flush();
       }
-    } catch (Exception localException) {
-      System.out.println(strings[0] + localException.toString());
+    } catch (Exception e) {
+      System.out.println(strings[0] + e.toString());
       enabledFlags = new BitSet(14);
       updateDescription();
     }
   }
 
-  public void exception(int paramInt, Exception paramException)
+  public void exception(int category, Exception exception)
   {
-    if (paramException == null) {
+    if (exception == null) {
       return;
     }
     try {
-      if ((paramInt == 6) || (on(paramInt)))
+      if ((category == EXCEPTION) || (on(category)))
       {
-        String str;
+        String label;
         if (this.prefix != null)
-          str = labels[paramInt] + this.prefix;
+          label = labels[category] + this.prefix;
         else
-          str = labels[paramInt];
-        System.out.println(str);
-        paramException.printStackTrace();
+          label = labels[category];
+        System.out.println(label);
+        exception.printStackTrace();
         System.out.flush();
       }
-    } catch (Exception localException) {
-      System.out.println(strings[1] + localException.toString());
+    } catch (Exception e) {
+      System.out.println(strings[1] + e.toString());
       enabledFlags = new BitSet(14);
       updateDescription();
     }
@@ -278,46 +278,46 @@ public class Krb5Debug
 
     StringTokenizer localStringTokenizer = new StringTokenizer(configValue, strings[20]);
     while (localStringTokenizer.hasMoreTokens()) {
-      String str = localStringTokenizer.nextToken();
+      String token = localStringTokenizer.nextToken();
 
-      if (str.equalsIgnoreCase(strings[14])) {
+      if (token.equalsIgnoreCase(strings[14])) {
         enabledFlags = new BitSet(14);
         break;
       }
-      if (str.equalsIgnoreCase(strings[8])) {
+      if (token.equalsIgnoreCase(strings[8])) {
         enabledFlags.set(1);
         break;
       }
-      if (str.equalsIgnoreCase(strings[5]))
+      if (token.equalsIgnoreCase(strings[5]))
         enabledFlags.set(9);
-      else if (str.equalsIgnoreCase(strings[16]))
+      else if (token.equalsIgnoreCase(strings[16]))
         enabledFlags.set(3);
-      else if (str.equalsIgnoreCase(strings[15]))
+      else if (token.equalsIgnoreCase(strings[15]))
         enabledFlags.set(4);
-      else if (str.equalsIgnoreCase(strings[2]))
+      else if (token.equalsIgnoreCase(strings[2]))
         enabledFlags.set(11);
-      else if (str.equalsIgnoreCase(strings[3]))
+      else if (token.equalsIgnoreCase(strings[3]))
         enabledFlags.set(7);
-      else if ((str.equalsIgnoreCase(strings[21])) || (str.equalsIgnoreCase(strings[19])))
+      else if ((token.equalsIgnoreCase(strings[21])) || (token.equalsIgnoreCase(strings[19])))
         enabledFlags.set(5);
-      else if (str.equalsIgnoreCase(strings[18]))
+      else if (token.equalsIgnoreCase(strings[18]))
         enabledFlags.set(8);
-      else if ((str.equalsIgnoreCase(strings[12])) || (str.equalsIgnoreCase(strings[4])))
+      else if ((token.equalsIgnoreCase(strings[12])) || (token.equalsIgnoreCase(strings[4])))
         enabledFlags.set(6);
-      else if (str.equalsIgnoreCase(strings[6]))
+      else if (token.equalsIgnoreCase(strings[6]))
         enabledFlags.set(10);
-      else if (str.equalsIgnoreCase(strings[11]))
+      else if (token.equalsIgnoreCase(strings[11]))
         enabledFlags.set(13);
-      else if ((str.equalsIgnoreCase(strings[7])) || (str.equalsIgnoreCase(strings[13])))
+      else if ((token.equalsIgnoreCase(strings[7])) || (token.equalsIgnoreCase(strings[13])))
         enabledFlags.set(12);
-      else if ((str.equalsIgnoreCase(strings[17])) || (str.equalsIgnoreCase(strings[10])) || (str.equalsIgnoreCase("")) || (str.equalsIgnoreCase(strings[9]))) {
+      else if ((token.equalsIgnoreCase(strings[17])) || (token.equalsIgnoreCase(strings[10])) || (token.equalsIgnoreCase("")) || (token.equalsIgnoreCase(strings[9]))) {
         System.out.println(usage);
         System.out.flush();
         System.exit(0);
       }
     }
     if (enabledFlags.isEmpty())
-      enabledFlags.set(9);
+      enabledFlags.set(KDC);
   }
 
   private static char[] decryptChars(String paramString)
