@@ -39,7 +39,7 @@ public class Debug {
 
 	private static String debugOptions;
 
-	private static String lastName;
+	private static String usage;
 
 	private static final String[] categoryNames;
 
@@ -74,7 +74,7 @@ public class Debug {
 			debugOptions = null;
 		}
 
-		lastName = decodeString(decodeChars(""));
+		usage = decodeString(decodeChars(""));
 
 		// Prints a version banner when the debug option matches a given value
 		if (decodeString(decodeChars("")).equalsIgnoreCase(debugOptions)) {
@@ -112,14 +112,14 @@ public class Debug {
 	}
 
 	public void out(int category, String message) {
-		String hostname = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 
-		if ((category != 1) && (category != 2))
+		if ((category != OPTS_ALL) && (category != OPTS_OFF))
 			try {
 				if (!on(category))
 					return;
 				System.out.println(categoryNames[category] + " "
-						+ (message.indexOf(hostname) >= 0 ? "" : hostname) + " " + message);
+						+ (message.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
 
 				System.out.flush();
 			} catch (Exception e) {
@@ -130,9 +130,9 @@ public class Debug {
 	}
 
 	public void out(int category, byte[] data) {
-		String hostname = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 
-		if ((category != 1) && (category != 2))
+		if ((category != OPTS_ALL) && (category != OPTS_OFF))
 			try {
 				if (!on(category))
 					return;
@@ -142,7 +142,7 @@ public class Debug {
 					return;
 				}
 				String s = this.hexEncoder.encodeBuffer(data);
-				System.out.println(categoryNames[category] + " " + hostname + " " + s);
+				System.out.println(categoryNames[category] + " " + threadName + " " + s);
 				System.out.flush();
 			} catch (Throwable e) {
 				this.options = new BitSet(12);
@@ -267,7 +267,7 @@ public class Debug {
 			else if (token.equalsIgnoreCase(lookupStrings[33])) {
 				this.options.set(11);
 			} else if (token.equalsIgnoreCase(lookupStrings[21])) {
-				System.out.println(lastName);
+				System.out.println(usage);
 				System.out.flush();
 				System.exit(1);
 			}
