@@ -356,12 +356,12 @@ public class KrbException extends Exception {
         if (message != null) {
             return genDictionary.getFormattedString(decodedStrings[1],
                     new Object[] {
-                            className, new Integer(returnCode), message
+                            className, returnCode, message
                     });
         } else {
             return genDictionary.getFormattedString(decodedStrings[2],
                     new Object[] {
-                            className, new Integer(returnCode)
+                            className, returnCode
                     });
         }
 
