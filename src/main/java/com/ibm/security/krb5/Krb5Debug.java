@@ -148,7 +148,7 @@ public class Krb5Debug
 
   public static boolean on()
   {
-    return (enabledFlags.get(1)) || (enabledFlags.get(9)) || (enabledFlags.get(3)) || (enabledFlags.get(5)) || (enabledFlags.get(6)) || (enabledFlags.get(7)) || (enabledFlags.get(4)) || (enabledFlags.get(11)) || (enabledFlags.get(8)) || (enabledFlags.get(10)) || (enabledFlags.get(13)) || (enabledFlags.get(12));
+    return (enabledFlags.get(ALL)) || (enabledFlags.get(KDC)) || (enabledFlags.get(CCACHE)) || (enabledFlags.get(CONFIG)) || (enabledFlags.get(EXCEPTION)) || (enabledFlags.get(CRYPTO)) || (enabledFlags.get(AS)) || (enabledFlags.get(TGS)) || (enabledFlags.get(KTAB)) || (enabledFlags.get(RCACHE)) || (enabledFlags.get(UTIL)) || (enabledFlags.get(TOOL));
   }
 
   public static boolean on(int category)
@@ -188,7 +188,7 @@ public class Krb5Debug
   {
     String header = strings[37];
 
-    if (enabledFlags.get(1))
+    if (enabledFlags.get(ALL))
       description = header + strings[36];
     else if (!on())
       description = header + strings[32];

@@ -303,8 +303,8 @@ public class KrbServiceLocator {
      * @return array of host entries, or null if none could be retrieved
      */
     public static String[] getKerberosService(final String realm) {
-        if (Krb5Debug.on(13))
-            debug.out(13, decodedStrings[3] + realm + "");
+        if (Krb5Debug.on(Krb5Debug.UTIL))
+            debug.out(Krb5Debug.UTIL, decodedStrings[3] + realm + "");
 
         final String host = decodedStrings[2] + realm;
         String[] hostAddresses = null;
@@ -353,12 +353,12 @@ public class KrbServiceLocator {
             }
         } catch (NamingException nse) {
         }
-        if (hostAddresses == null || !Krb5Debug.on(13)) {
+        if (hostAddresses == null || !Krb5Debug.on(Krb5Debug.UTIL)) {
             return hostAddresses;
         }
 
         for (int i = 0; i < hostAddresses.length; i++) {
-            debug.out(13, decodedStrings[0]
+            debug.out(Krb5Debug.UTIL, decodedStrings[0]
                                           + i + decodedStrings[1] + hostAddresses[i]);
         }
         return hostAddresses;
@@ -380,8 +380,8 @@ public class KrbServiceLocator {
     public static String[] getKerberosService(final String service,
             final String realm) {
 
-        if (Krb5Debug.on(13))
-            debug.out(13, decodedStrings[16]
+        if (Krb5Debug.on(Krb5Debug.UTIL))
+            debug.out(Krb5Debug.UTIL, decodedStrings[16]
                     + service + decodedStrings[15] + realm + "");
 
         final String host = decodedStrings[13] + realm + "" + service;
@@ -476,8 +476,8 @@ public class KrbServiceLocator {
             for (int num = 0; num < numInGroup; num++) {
                 orderedHosts[orderedHostNum] = pickHost(hosts, startRange,
                         endRange);
-                if (Krb5Debug.on(13)) {
-                    debug.out(13, decodedStrings[7]
+                if (Krb5Debug.on(Krb5Debug.UTIL)) {
+                    debug.out(Krb5Debug.UTIL, decodedStrings[7]
                             + num + decodedStrings[9]
                             + startRange + decodedStrings[10] + endRange
                             + decodedStrings[8]
