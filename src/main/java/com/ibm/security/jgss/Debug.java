@@ -155,26 +155,26 @@ public class Debug {
 	}
 
 	public boolean on() {
-		return (this.options.get(1)) || (this.options.get(3)) || (this.options.get(4)) || (this.options.get(5))
-				|| (this.options.get(6)) || (this.options.get(7)) || (this.options.get(8)) || (this.options.get(9))
-				|| (this.options.get(10)) || (this.options.get(11));
+		return (this.options.get(OPTS_ALL)) || (this.options.get(OPTS_CAT_APPLICATION)) || (this.options.get(OPTS_CAT_CONTEXT)) || (this.options.get(OPTS_CAT_CREDENTIAL))
+				|| (this.options.get(OPTS_CAT_MARSHAL)) || (this.options.get(OPTS_CAT_MIC)) || (this.options.get(OPTS_CAT_PROVIDER)) || (this.options.get(OPTS_CAT_WRAP))
+				|| (this.options.get(OPTS_CAT_UNMARSHAL)) || (this.options.get(OPTS_CAT_QOP));
 	}
 
 	public boolean on(int category) {
-		return (this.options.get(category)) || (this.options.get(1));
+		return (this.options.get(category)) || (this.options.get(OPTS_ALL));
 	}
 
 	public void set(int value) {
-		if (value == 2)
+		if (value == OPTS_OFF)
 			this.options = new BitSet(12);
 		else
 			this.options.set(value);
 	}
 
 	public void unset(int value) {
-		if (value == 2)
+		if (value == OPTS_OFF)
 			return;
-		if (value == 1)
+		if (value == OPTS_ALL)
 			this.options = new BitSet(12);
 		else
 			this.options.clear(value);
