@@ -83,15 +83,15 @@ public class Krb5CallbackHandler implements CallbackHandler {
 				TextOutputCallback toc = (TextOutputCallback) callbacks[i];
 				String output;
 				switch (toc.getMessageType()) {
-					case 0:
+					case TextOutputCallback.INFORMATION:
 						output = pr.getString(messageKeys[3]);
 						break;
 
-					case 1:
+					case TextOutputCallback.WARNING:
 						output = pr.getString(messageKeys[0]);
 						break;
 
-					case 2:
+					case TextOutputCallback.ERROR:
 						output = pr.getString(messageKeys[2]);
 						break;
 
