@@ -96,13 +96,13 @@ public class KerberosDataInput extends BufferedInputStream {
 		int byte1 = 0;
 		int byte0 = 0;
 		int value = 0;
-		byte[] int1 = new byte[4];
-		if (readNBytes(int1, 0, 4) != 4) throw new EOFException();
+		byte[] bytes = new byte[4];
+		if (readNBytes(bytes, 0, 4) != 4) throw new EOFException();
 
-		byte3 = int1[3] & 0xff;
-		byte2 = (int1[2] & 0xff) << 8;
-		byte1 = (int1[1] & 0xff) << 16;
-		byte0 = (int1[0] & 0xff) << 24;
+		byte3 = bytes[3] & 0xff;
+		byte2 = (bytes[2] & 0xff) << 8;
+		byte1 = (bytes[1] & 0xff) << 16;
+		byte0 = (bytes[0] & 0xff) << 24;
 
 		value = byte3 | byte2 | byte1 | byte0;
 		return value;
@@ -114,11 +114,11 @@ public class KerberosDataInput extends BufferedInputStream {
 		int byte1 = 0;
 		int byte0 = 0;
 		int value = 0;
-		byte[] short1 = new byte[2];
-		if (readNBytes(short1, 0, 2) != 2) throw new EOFException();
+		byte[] bytes = new byte[2];
+		if (readNBytes(bytes, 0, 2) != 2) throw new EOFException();
 
-		byte1 = short1[1] & 0xff;
-		byte0 = (short1[0] & 0xff) << 8;
+		byte1 = bytes[1] & 0xff;
+		byte0 = (bytes[0] & 0xff) << 8;
 
 		value = byte1 | byte0;
 

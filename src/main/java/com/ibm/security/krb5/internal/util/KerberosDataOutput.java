@@ -53,8 +53,7 @@ public class KerberosDataOutput extends BufferedOutputStream {
 	}
 
 	public void writeByte(int value) throws IOException {
-		int valueRead = value & 0xFF;
-		write(valueRead);
+		write(value & 0xFF);
 	}
 	
 
@@ -63,21 +62,21 @@ public class KerberosDataOutput extends BufferedOutputStream {
 		int byte2 = (value >>> 16) & 0xFF;
 		int byte1 = (value >>> 8) & 0xFF;
 		int byte0 = value & 0xFF;
-		byte[] int1 = new byte[4];
-		int1[0] = (byte) byte3;
-		int1[1] = (byte) byte2;
-		int1[2] = (byte) byte1;
-		int1[3] = (byte) byte0;
-		write(int1, 0, 4);
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) byte3;
+		bytes[1] = (byte) byte2;
+		bytes[2] = (byte) byte1;
+		bytes[3] = (byte) byte0;
+		write(bytes, 0, 4);
 	}
 
 	protected void writeBigEndianShort(int value) throws IOException {
 		int byte1 = (value & 0xFF00) >>> 8;
 		int byte0 = value & 0xFF;
-		byte[] short1 = new byte[2];
-		short1[0] = (byte) byte1;
-		short1[1] = (byte) byte0;
-		write(short1, 0, 2);
+		byte[] bytes = new byte[2];
+		bytes[0] = (byte) byte1;
+		bytes[1] = (byte) byte0;
+		write(bytes, 0, 2);
 	}
 
 	protected void writeString(String value) throws IOException {
