@@ -58,7 +58,7 @@ public final class Des3EType extends EncryptionType {
 
         byte[] checksum =  null;
         byte[] encrypted = null;
-        byte[] hashed =    null;
+        byte[] confounded = null;
         byte[] k =         null;
         byte[] Ke =        null;
         byte[] Ki =        null;
@@ -77,7 +77,7 @@ public final class Des3EType extends EncryptionType {
             k[4] = KD_ENCRYPTION;
             Ke = deriveKey(key, k);
 
-            hashed = des3encrypt(encrypted, ivec, Ke, Cipher.DECRYPT_MODE);
+            confounded = des3encrypt(encrypted, ivec, Ke, Cipher.DECRYPT_MODE);
 
             checksum = new byte[20];
             System.arraycopy(
@@ -86,7 +86,7 @@ public final class Des3EType extends EncryptionType {
             k[4] = KD_INTEGRITY;
             Ki = deriveKey(key, k);
 
-            byte[] computed = hmacSha1(hashed, Ki);
+            byte[] computed = hmacSha1(confounded, Ki);
 
             if (! Arrays.equals(computed, checksum)) {
                 if (Krb5Debug.on(debug)) {
@@ -101,13 +101,13 @@ public final class Des3EType extends EncryptionType {
                 }
                 throw new KrbApErrException(31);
             }
-            if (hashed.length < confounderSize()) {
+            if (confounded.length < confounderSize()) {
                 throw new KrbApErrException(31,
                                             en_US[12], null);
             }
                         
-            decrypted = new byte[hashed.length - confounderSize()];
-            System.arraycopy(hashed, confounderSize(), decrypted, 0, decrypted.length);
+            decrypted = new byte[confounded.length - confounderSize()];
+            System.arraycopy(confounded, confounderSize(), decrypted, 0, decrypted.length);
             if (Krb5Debug.on(debug)) {
                 Krb5Debug krb5dbg =
                     new Krb5Debug(en_US[6] + Thread.currentThread().getName() + 
@@ -164,9 +164,8 @@ public final class Des3EType extends EncryptionType {
 
         // Output is E(confounder | msg | pad) followed by HMAC-SHA1(confounder | msg | pad)
 
-        byte[] estimatedMessage = null;
         byte[] checksum =  null;
-        byte[] hashed =    null;
+        byte[] encrypted = null;
         byte[] k =         null;
         byte[] Ke =        null;
         byte[] Ki =        null;
@@ -197,14 +196,13 @@ public final class Des3EType extends EncryptionType {
                 Arrays.fill(confounded, confounder.length + plain.length, confounded.length, (byte)0x0);
             }
 
-            estimatedMessage = confounded;
-            hashed = des3encrypt(estimatedMessage, ivec, Ke, Cipher.ENCRYPT_MODE);
+            encrypted = des3encrypt(confounded, ivec, Ke, Cipher.ENCRYPT_MODE);
 
-            checksum = hmacSha1(estimatedMessage, Ki);
+            checksum = hmacSha1(confounded, Ki);
 
-            byte[] output = new byte[hashed.length + checksum.length];
-            System.arraycopy(hashed, 0, output, 0, hashed.length);
-            System.arraycopy(checksum, 0, output, hashed.length, checksum.length);
+            byte[] output = new byte[encrypted.length + checksum.length];
+            System.arraycopy(encrypted, 0, output, 0, encrypted.length);
+            System.arraycopy(checksum, 0, output, encrypted.length, checksum.length);
             if (Krb5Debug.on(debug)) {
                 Krb5Debug krb5dbg =
                     new Krb5Debug(en_US[36] + Thread.currentThread().getName() + 
@@ -396,7 +394,7 @@ public final class Des3EType extends EncryptionType {
 
         byte[] derivedRandomBits = null;
         byte[] randomBits = new byte[NFOLD_SIZE];
-        byte[] plaintext = null;
+        byte[] derivedKey = null;
         byte[] ivec = null;
         byte[] pString = null;
 
@@ -408,23 +406,23 @@ public final class Des3EType extends EncryptionType {
                 new NFold(derivationConstant).fold(BLOCK_SIZE);
         }
         int blockSize = BLOCK_SIZE;
-        int seed = 0;
+        int produced = 0;
 
-        while (seed < NFOLD_SIZE) {
-            seed += blockSize;
+        while (produced < NFOLD_SIZE) {
+            produced += blockSize;
             ivec = null;
 
             derivedRandomBits = des3encrypt(pString, ivec, baseKey, Cipher.ENCRYPT_MODE);
-            if (NFOLD_SIZE - (seed - blockSize) <= blockSize) {
+            if (NFOLD_SIZE - (produced - blockSize) <= blockSize) {
                 System.arraycopy(derivedRandomBits, 0, 
                                  randomBits, 
-                                 seed - blockSize,  
-                                 NFOLD_SIZE - (seed - blockSize));
+                                 produced - blockSize,  
+                                 NFOLD_SIZE - (produced - blockSize));
                 break;
             } else {
                 System.arraycopy(derivedRandomBits, 0,
                                  randomBits, 
-                                 seed - blockSize,
+                                 produced - blockSize,
                                  blockSize);
             
                 System.arraycopy(derivedRandomBits, 0, pString, 0, blockSize);
@@ -433,7 +431,7 @@ public final class Des3EType extends EncryptionType {
         }
         Arrays.fill(pString, (byte)0);
         Arrays.fill(derivedRandomBits, (byte)0);
-        plaintext = makeKey(randomBits);
+        derivedKey = makeKey(randomBits);
         if (Krb5Debug.on(debug)) {
             Krb5Debug krb5dbg =
                 new Krb5Debug(en_US[27] + Thread.currentThread().getName() + 
@@ -441,7 +439,7 @@ public final class Des3EType extends EncryptionType {
             krb5dbg.out(debug, DES3 + en_US[29]);
         }
 
-        return plaintext;
+        return derivedKey;
     }
 
     private static final byte[] makeKey(byte[] randomBits) {
