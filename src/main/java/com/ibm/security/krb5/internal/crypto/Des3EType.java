@@ -238,12 +238,12 @@ public final class Des3EType extends EncryptionType {
 
         if (key.length != keySize()) {
             I18NException.throwIllegalArgumentException(en_US[44],
-                                  new Integer[] {new Integer(keySize()), new Integer(key.length)});
+                                  new Integer[] {keySize(), key.length});
         }
 
         if ((ivec != null) && (ivec.length != BLOCK_SIZE)) {
             I18NException.throwIllegalArgumentException(en_US[42],
-                                  new Integer[] {new Integer(BLOCK_SIZE), new Integer(ivec.length)});
+                                  new Integer[] {BLOCK_SIZE, ivec.length});
         }
     }
 
@@ -287,8 +287,8 @@ public final class Des3EType extends EncryptionType {
         }
         if (hmac.length != SHA1_DIGEST_SIZE) {
                 throw new KrbCryptoException(en_US[15],
-                                             new Integer[] {new Integer(hmac.length),
-                                             new Integer(SHA1_DIGEST_SIZE)});
+                                             new Integer[] {hmac.length,
+                                             SHA1_DIGEST_SIZE});
             }
         if (Krb5Debug.on(debug)) {
             Krb5Debug krb5dbg =
@@ -388,8 +388,8 @@ public final class Des3EType extends EncryptionType {
 
         if (baseKey.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(en_US[30],
-                                  new Integer[] {new Integer(KEY_SIZE),
-                                                 new Integer(baseKey.length)});
+                                  new Integer[] {KEY_SIZE,
+                                                 baseKey.length});
         }
 
         byte[] derivedRandomBits = null;
@@ -449,8 +449,8 @@ public final class Des3EType extends EncryptionType {
         }
         if (randomBits.length != NFOLD_SIZE) {
             I18NException.throwIllegalArgumentException(en_US[47],
-                                  new Integer[] {new Integer(randomBits.length),
-                                                 new Integer(NFOLD_SIZE)});
+                                  new Integer[] {randomBits.length,
+                                                 NFOLD_SIZE});
         }
 
         byte[] key = new byte[KEY_SIZE];
@@ -544,7 +544,7 @@ public final class Des3EType extends EncryptionType {
     public static final int SHA1_DIGEST_SIZE = 20;
     private static String DES3;
 
-    private static final int debug = 7;
+    private static final int debug = Krb5Debug.CRYPTO;
     private static final String en_US[]; 
     static {
         en_US = new String[] {
