@@ -15,12 +15,12 @@ public interface CredentialCache {
 
     /** Starts a new cache for the principal in the given file; null when that fails. */
     static CredentialCache create(PrincipalName principal, String filename) {
-        return FileCredentialsCache.loadFrom(principal, filename);
+        return FileCredentialsCache.create(principal, filename);
     }
 
     /** Starts a new cache for the principal at the default cache path; null when that fails. */
     static CredentialCache create(PrincipalName principal) {
-        return FileCredentialsCache.loadDefault(principal);
+        return FileCredentialsCache.create(principal);
     }
 
     PrincipalName getPrincipal();

@@ -117,7 +117,7 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         return load(null, null);
     }
 
-    static FileCredentialsCache loadFrom(PrincipalName principal,
+    static FileCredentialsCache create(PrincipalName principal,
             String filename) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
@@ -133,7 +133,7 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         }
     }
 
-    static FileCredentialsCache loadDefault(PrincipalName principal) {
+    static FileCredentialsCache create(PrincipalName principal) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
             cacheFileName = getDefaultCachePath();
