@@ -83,8 +83,8 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         FileCredentialsCache cache = new FileCredentialsCache();
         if (filename == null) {
             cacheFileName = getDefaultCachePath();
-            if (Krb5Debug.on(3)) {
-                new Krb5Debug(strings[5 ]+ Thread.currentThread().getName()+strings[6 ]).out(3, strings[4 ]
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(strings[5 ]+ Thread.currentThread().getName()+strings[6 ]).out(Krb5Debug.CCACHE, strings[4 ]
                                               + cacheFileName);
             }
         } else 
@@ -103,11 +103,11 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             }
             return cache;
         } catch (IOException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e); }
             return null;
         } catch (KrbException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e); }
             return null;
         }
@@ -184,8 +184,8 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
                  * stays valid at least as long.
                  */
                 if (cred.endTime.getTime() >= c.endTime.getTime()) {
-                    if (Krb5Debug.on(3)) {
-                        new Krb5Debug(strings[15 ]+ Thread.currentThread().getName()+strings[13 ]).out(3, strings[16 ]);
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        new Krb5Debug(strings[15 ]+ Thread.currentThread().getName()+strings[13 ]).out(Krb5Debug.CCACHE, strings[16 ]);
                     }
                     credentials.removeElementAt(i);
                     credentials.addElement(cred);
@@ -193,8 +193,8 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             }
         }
         if (!found) {
-            if (Krb5Debug.on(3)) {
-                new Krb5Debug(strings[12 ]+ Thread.currentThread().getName()+strings[11 ]).out(3, strings[14 ]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(strings[12 ]+ Thread.currentThread().getName()+strings[11 ]).out(Krb5Debug.CCACHE, strings[14 ]);
             }
             credentials.addElement(cred);
         }
@@ -303,10 +303,10 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         ConfigEntry config = getConfigEntry(strings[41 ]);
         if (config == null) {
             // No config entry: return the credentials as they are.
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(strings[40 ]
                         + Thread.currentThread().getName() + strings[23 ]).out(
-                        3, strings[31 ]);
+                        Krb5Debug.CCACHE, strings[31 ]);
             }
             return c;
         }
@@ -324,10 +324,10 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             force = true;
         } else if (mode.equals(strings [33])) {
             // Return the credentials unchanged
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(strings[35 ]
                         + Thread.currentThread().getName() + strings[25 ]).out(
-                        3, strings[28 ]);
+                        Krb5Debug.CCACHE, strings[28 ]);
             }
             return c;
         } else {
@@ -338,19 +338,19 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         try {
             client = new PrincipalName(new String(config.getValue(), StandardCharsets.UTF_8));
         } catch (KrbException ke) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(strings[36 ]
                         + Thread.currentThread().getName() + strings[39 ]).out(
-                        3, strings[34 ]);
+                        Krb5Debug.CCACHE, strings[34 ]);
             }
             return force ? null : c;
         }
 
         if (!c.getClient().equals(client)) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(strings[19 ]
                         + Thread.currentThread().getName() + strings[30 ]).out(
-                        3, strings[18 ]);
+                        Krb5Debug.CCACHE, strings[18 ]);
             }
             return force ? null : c;
         }
@@ -369,18 +369,18 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             }
         }
         if (proxyCc == null) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(strings[42 ]
                         + Thread.currentThread().getName() + strings[27 ]).out(
-                        3, strings[21 ]);
+                        Krb5Debug.CCACHE, strings[21 ]);
             }
             return force ? null : c;
         }
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(strings[32 ]
                     + Thread.currentThread().getName() + strings[24 ]).out(
-                    3, strings[20 ]);
+                    Krb5Debug.CCACHE, strings[20 ]);
         }
         return c.setProxy(proxyCc.toCredentials());
 
@@ -418,8 +418,8 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
         if (!file.exists())
             return;
         file.delete();
-        if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[9 ] + Thread.currentThread().getName()+strings[10 ]).out(3, strings[7 ]
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(strings[9 ] + Thread.currentThread().getName()+strings[10 ]).out(Krb5Debug.CCACHE, strings[7 ]
                                              + cacheFileName);
         }
     }
@@ -447,10 +447,10 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
                 else
                     cachePath = userHome + File.separator + cacheName;
         }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(strings[1 ]
                               + Thread.currentThread().getName()+strings[2 ]).out(
-                                  3, strings[3 ]
+                                  Krb5Debug.CCACHE, strings[3 ]
                                    + cachePath);
 
         }
