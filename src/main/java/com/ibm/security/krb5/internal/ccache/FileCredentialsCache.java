@@ -228,7 +228,7 @@ public class FileCredentialsCache extends CacheBase implements CredentialCache {
             return false;
         }
         for (int i = 0; i < first.length; i++) {
-            if (!(first[i] ).equalsIgnoreCase(second[i])) {
+            if (!first[i].equalsIgnoreCase(second[i])) {
                 return false;
             }
         }
