@@ -17,12 +17,12 @@ class Krb5WrapToken3
     extends Krb5Token2
 {
 
-    Krb5WrapToken3(int m, byte token[], int offset, int length, 
+    Krb5WrapToken3(int mode, byte token[], int offset, int length, 
             MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, 
             byte extraData[])
         throws GSSException
     {
-        super(m, extraData, msgProp, seqNum, initiator, key);
+        super(mode, extraData, msgProp, seqNum, initiator, key);
         this.debug = new Debug();
         this.privacy = false;
         if(token == null)
@@ -41,7 +41,7 @@ class Krb5WrapToken3
         this.token = token;
         this.offset = offset;
         this.length = length;
-        if(m == 3)
+        if(mode == 3)
         {
             payload = new byte[length];
             System.arraycopy(this.token, this.offset, payload, 0, length);
@@ -57,10 +57,10 @@ class Krb5WrapToken3
         privacy = msgProp.getPrivacy();
     }
 
-    protected Krb5WrapToken3(int m, byte extraData[], MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key)
+    protected Krb5WrapToken3(int mode, byte extraData[], MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key)
         throws GSSException
     {
-        super(m, extraData, msgProp, seqNum, initiator, key);
+        super(mode, extraData, msgProp, seqNum, initiator, key);
         debug = new Debug();
         privacy = false;
         if(extraData != null)
@@ -104,13 +104,13 @@ class Krb5WrapToken3
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte head[] = buildHeader();
-            byte sgnScoord[] = (new Krb5Codec()).encode(sequenceNumber);
+            byte encodedSeqNo[] = (new Krb5Codec()).encode(sequenceNumber);
             debug.out(10, strings[6]);
-            debug.out(10, sgnScoord);
+            debug.out(10, encodedSeqNo);
             byte b16[] = new byte[16];
             System.arraycopy(head, 0, b16, 0, head.length);
             int hlen = head.length;
-            System.arraycopy(sgnScoord, 0, b16, hlen, sgnScoord.length);
+            System.arraycopy(encodedSeqNo, 0, b16, hlen, encodedSeqNo.length);
             byte checksum[] = null;
             byte encData[] = null;
             int usage = 22;
@@ -120,10 +120,10 @@ class Krb5WrapToken3
             {
                 if(debug.on(6))
                     debug.out(6, strings[2]);
-                byte encData2[] = new byte[length + b16.length];
-                System.arraycopy(token, offset, encData2, 0, length);
-                System.arraycopy(b16, 0, encData2, length, b16.length);
-                EncryptedData ed = new EncryptedData(key, encData2, null, usage);
+                byte toEncrypt[] = new byte[length + b16.length];
+                System.arraycopy(token, offset, toEncrypt, 0, length);
+                System.arraycopy(b16, 0, toEncrypt, length, b16.length);
+                EncryptedData ed = new EncryptedData(key, toEncrypt, null, usage);
                 encData = ed.getBytes();
             } else
             {
@@ -200,7 +200,7 @@ class Krb5WrapToken3
             if(debug.on(10))
                 debug.out(10, strings[25]);
             Krb5WrapToken3 toRet = null;
-            byte aid[] = tr.getExtraData();
+            byte flags[] = tr.getExtraData();
             byte payLoadAndHeader[] = tr.getData();
             byte payload[] = null;
             int usage = initiator ? 22 : 24;
@@ -211,9 +211,9 @@ class Krb5WrapToken3
                     debug.out(10, strings[19]);
                 Decryptor c = new Decryptor();
                 c.decrypt(payLoadAndHeader, key.getBytes(), null, usage);
-                byte enc[] = c.decryptedData(null);
-                payload = new byte[enc.length - 16];
-                System.arraycopy(enc, 0, payload, 0, payload.length);
+                byte decrypted[] = c.decryptedData(null);
+                payload = new byte[decrypted.length - 16];
+                System.arraycopy(decrypted, 0, payload, 0, payload.length);
             } else
             {
                 if(debug.on(10))
@@ -223,7 +223,7 @@ class Krb5WrapToken3
                 System.arraycopy(payLoadAndHeader, 0, payload, 0, payLoadSize);
                 byte chksum[] = new byte[12];
                 System.arraycopy(payLoadAndHeader, payLoadSize, chksum, 0, 12);
-                byte curTok[] = computeChecksum(tr.getHeader(), payload, 0, payload.length, usage, key);
+                byte newChecksum[] = computeChecksum(tr.getHeader(), payload, 0, payload.length, usage, key);
                 if(debug.on(10))
                 {
                     debug.out(10, strings[27] + Thread.currentThread().getName() + strings[18]);
@@ -232,21 +232,21 @@ class Krb5WrapToken3
                     debug.out(10, strings[29]);
                     debug.out(10, payload);
                     debug.out(10, strings[20]);
-                    debug.out(10, curTok);
+                    debug.out(10, newChecksum);
                     debug.out(10, strings[24] + offset + strings[15] + length);
                     debug.out(10, strings[22]);
                     debug.out(10, String.valueOf(key.getEType()));
                     debug.out(10, strings[26] + usage);
                 }
-                if(tr.getChecksumLength() != curTok.length)
+                if(tr.getChecksumLength() != newChecksum.length)
                     com.ibm.security.jgss.i18n.I18NException.throwGSSException(6, 0, strings[21]);
-                if(!MessageDigest.isEqual(curTok, chksum))
+                if(!MessageDigest.isEqual(newChecksum, chksum))
                 {
                     if(debug.on(10))
                     {
                         debug.out(10, strings[30]);
                         debug.out(10, chksum);
-                        debug.out(10, curTok);
+                        debug.out(10, newChecksum);
                     }
                     com.ibm.security.jgss.i18n.I18NException.throwGSSException(6, 0, strings[28]);
                 }
@@ -256,7 +256,7 @@ class Krb5WrapToken3
             Krb5Codec kc = new Krb5Codec();
             int seqNum = kc.decode(tr.getSequenceNumber());
             MessageProp msgProp = new MessageProp(privacy);
-            toRet = new Krb5WrapToken3(3, payload, 0, payload.length, msgProp, seqNum, initiator, key, aid);
+            toRet = new Krb5WrapToken3(3, payload, 0, payload.length, msgProp, seqNum, initiator, key, flags);
             return toRet;
         }
         catch(GSSException gsse)

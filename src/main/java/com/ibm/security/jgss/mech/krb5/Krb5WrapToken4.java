@@ -64,9 +64,9 @@ class Krb5WrapToken4 extends Krb5Token2
 	}
 	private static final String[] messages;
 
-	Krb5WrapToken4(int mtype, byte[] base, int off, int len, MessageProp msgProp, int seqNo, boolean sender, EncryptionKey key, byte[] tok) throws GSSException
+	Krb5WrapToken4(int mode, byte[] base, int off, int len, MessageProp msgProp, int seqNo, boolean initiator, EncryptionKey key, byte[] extraData) throws GSSException
 	{
-		super(mtype, tok, msgProp, seqNo, sender, key);
+		super(mode, extraData, msgProp, seqNo, initiator, key);
 		this.debug = new Debug();
 		this.privacy = false;
 		if (base == null) I18NException.throwGSSException(11, 0, messages[17]);
@@ -83,28 +83,28 @@ class Krb5WrapToken4 extends Krb5Token2
 			System.arraycopy(base, off, data, 0, len);
 			offset = 0;
 		}
-		if (mtype == 3)
+		if (mode == 3)
 		{
 			payload = new byte[dataLength];
 			System.arraycopy(data, offset, payload, 0, dataLength);
 		}
-		if (tok != null)
+		if (extraData != null)
 		{
-			extraData = tok;
+			this.extraData = extraData;
 			if ((extraData[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
 			else msgProp.setPrivacy(false);
 		}
 		privacy = msgProp.getPrivacy();
 	}
 
-	protected Krb5WrapToken4(int mtype, byte[] tok, MessageProp msgProp, int seqNo, boolean sender, EncryptionKey key) throws GSSException
+	protected Krb5WrapToken4(int mode, byte[] extraData, MessageProp msgProp, int seqNo, boolean initiator, EncryptionKey key) throws GSSException
 	{
-		super(mtype, tok, msgProp, seqNo, sender, key);
+		super(mode, extraData, msgProp, seqNo, initiator, key);
 		this.debug = new Debug();
 		this.privacy = false;
-		if (tok != null)
+		if (extraData != null)
 		{
-			extraData = tok;
+			this.extraData = extraData;
 			if ((extraData[0] & flagMasks[0]) == flagMasks[0]) msgProp.setPrivacy(true);
 			else msgProp.setPrivacy(false);
 		}
@@ -216,36 +216,36 @@ class Krb5WrapToken4 extends Krb5Token2
 			Krb5TokenReader tokenReader = parseToken(inToken);
 			if (debug.on(10)) debug.out(10, messages[19]);
 			Exception exc = null;
-			byte[] tok = tokenReader.getExtraData();
+			byte[] flags = tokenReader.getExtraData();
 			byte[] cipherText = tokenReader.getData();
 			int keyUsageType = initiator ? 22 : 24;
 			privacy = tokenReader.isConfidential();
-			byte[] data1;
+			byte[] payload;
 			if (privacy)
 			{
 				if (debug.on(10)) debug.out(10, messages[23]);
 				Decryptor krbEncData = new Decryptor();
 				krbEncData.decrypt(cipherText, key.getBytes(), null, keyUsageType);
 				byte[] decrypted = krbEncData.decryptedData(null);
-				data1 = new byte[decrypted.length - 16];
-				System.arraycopy(decrypted, 0, data1, 0, data1.length);
+				payload = new byte[decrypted.length - 16];
+				System.arraycopy(decrypted, 0, payload, 0, payload.length);
 			}
 			else
 			{
 				if (debug.on(10)) debug.out(10, messages[26]);
-				data1 = new byte[cipherText.length - 12];
-				System.arraycopy(cipherText, 0, data1, 0, data1.length);
+				payload = new byte[cipherText.length - 12];
+				System.arraycopy(cipherText, 0, payload, 0, payload.length);
 				byte[] oldChecksum = new byte[12];
-				System.arraycopy(cipherText, data1.length, oldChecksum, 0, oldChecksum.length);
+				System.arraycopy(cipherText, payload.length, oldChecksum, 0, oldChecksum.length);
 				byte[] hdr = tokenReader.getHeader();
-				byte[] newChecksum = computeChecksum(hdr, data1, 0, data1.length, keyUsageType, key);
+				byte[] newChecksum = computeChecksum(hdr, payload, 0, payload.length, keyUsageType, key);
 				if (debug.on(10))
 				{
 					debug.out(10, messages[31] + Thread.currentThread().getName() + messages[24]);
 					debug.out(10, messages[25]);
 					debug.out(10, hdr);
 					debug.out(10, messages[20]);
-					debug.out(10, data1);
+					debug.out(10, payload);
 					debug.out(10, messages[34]);
 					debug.out(10, newChecksum);
 					debug.out(10, messages[27] + offset + messages[32] + dataLength);
@@ -264,9 +264,9 @@ class Krb5WrapToken4 extends Krb5Token2
 				}
 			}
 			if (debug.on()) debug.out(10, messages[28]);
-			int localSeqNo = new Krb5Codec().decode(tokenReader.getSequenceNumber());
+			int seqNo = new Krb5Codec().decode(tokenReader.getSequenceNumber());
 			MessageProp msgProp = new MessageProp(privacy);
-			token = new Krb5WrapToken4(3, data1, 0, data1.length, msgProp, localSeqNo, initiator, key, tok);
+			token = new Krb5WrapToken4(3, payload, 0, payload.length, msgProp, seqNo, initiator, key, flags);
 		}
 		catch (GSSException e)
 		{
