@@ -26,12 +26,12 @@ class Krb5WrapToken3
         this.debug = new Debug();
         this.privacy = false;
         if(token == null)
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[33]);
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[33]);
         if(offset != 0 || token.length - offset != length)
         {
             if(token.length - offset < length)
-                com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[34], new Integer[] {
-                    new Integer(token.length), new Integer(offset), new Integer(length)
+                com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34], new Integer[] {
+                    token.length, offset, length
                 });
             byte newToken[] = new byte[length];
             System.arraycopy(token, offset, newToken, 0, length);
@@ -81,8 +81,8 @@ class Krb5WrapToken3
         if(mode == 3)
             return payload;
         else
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[35], new Integer[] {
-                new Integer(mode)
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[35], new Integer[] {
+                mode
             });
         return null;
     }
@@ -92,8 +92,8 @@ class Krb5WrapToken3
         throws GSSException
     {
         if(mode != 1)
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[12], new Integer[] {
-                new Integer(mode)
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12], new Integer[] {
+                mode
             });
         try
         {
@@ -162,13 +162,13 @@ class Krb5WrapToken3
         }
         catch(KrbException krbe)
         {
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, krbe.returnCode(), strings[1], new String[] {
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, krbe.returnCode(), strings[1], new String[] {
                 krbe.toString()
             });
         }
         catch(Exception e)
         {
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[0], new String[] {
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new String[] {
                 e.toString()
             });
         }
@@ -180,8 +180,8 @@ class Krb5WrapToken3
         throws GSSException
     {
         if(mode != 2)
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[31], new Integer[] {
-                new Integer(mode)
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[31], new Integer[] {
+                mode
             });
         if(debug.on(10))
         {
@@ -239,7 +239,7 @@ class Krb5WrapToken3
                     debug.out(10, strings[26] + usage);
                 }
                 if(tr.getChecksumLength() != newChecksum.length)
-                    com.ibm.security.jgss.i18n.I18NException.throwGSSException(6, 0, strings[21]);
+                    com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[21]);
                 if(!MessageDigest.isEqual(newChecksum, chksum))
                 {
                     if(debug.on(10))
@@ -248,7 +248,7 @@ class Krb5WrapToken3
                         debug.out(10, chksum);
                         debug.out(10, newChecksum);
                     }
-                    com.ibm.security.jgss.i18n.I18NException.throwGSSException(6, 0, strings[28]);
+                    com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[28]);
                 }
             }
             if(debug.on())
@@ -265,7 +265,7 @@ class Krb5WrapToken3
         }
         catch(Exception e)
         {
-            com.ibm.security.jgss.i18n.I18NException.throwGSSException(11, 0, strings[16], new String[] {
+            com.ibm.security.jgss.i18n.I18NException.throwGSSException(GSSException.FAILURE, 0, strings[16], new String[] {
                 e.toString()
             });
         }

@@ -69,16 +69,16 @@ class Krb5WrapToken4 extends Krb5Token2
 		super(mode, extraData, msgProp, seqNo, initiator, key);
 		this.debug = new Debug();
 		this.privacy = false;
-		if (base == null) I18NException.throwGSSException(11, 0, messages[17]);
+		if (base == null) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17]);
 		data = base;
 		offset = off;
 		dataLength = len;
 		if (!(off == 0 && base.length - off == len))
 		{
-			if (base.length - off < len) I18NException.throwGSSException(11, 0, messages[16], new Integer[]
-			{ new Integer(base.length),
-			  new Integer(off),
-			  new Integer(len) });
+			if (base.length - off < len) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[]
+			{ base.length,
+			  off,
+			  len });
 			data = new byte[len];
 			System.arraycopy(base, off, data, 0, len);
 			offset = 0;
@@ -115,16 +115,16 @@ class Krb5WrapToken4 extends Krb5Token2
 	byte[] getPayload() throws GSSException
 	{
 		if (mode == 3) return payload;
-		I18NException.throwGSSException(11, 0, messages[35], new Integer[]
-		{ new Integer(mode) });
+		I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35], new Integer[]
+		{ mode });
 		return null;
 	}
 
 	@Override
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1) I18NException.throwGSSException(11, 0, messages[13], new Integer[]
-		{ new Integer(mode) });
+		if (mode != 1) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new Integer[]
+		{ mode });
 		try
 		{
 			if (debug.on(6))
@@ -184,12 +184,12 @@ class Krb5WrapToken4 extends Krb5Token2
 		}
 		catch (KrbException ke)
 		{
-			I18NException.throwGSSException(11, ke.returnCode(), messages[2], new String[]
+			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), messages[2], new String[]
 			{ ke.toString() });
 		}
 		catch (Exception e)
 		{
-			I18NException.throwGSSException(11, 0, messages[5], new String[]
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new String[]
 			{ e.toString() });
 		}
 		return null;
@@ -198,8 +198,8 @@ class Krb5WrapToken4 extends Krb5Token2
 	@Override
 	Token decode() throws GSSException
 	{
-		if (mode != 2) I18NException.throwGSSException(11, 0, messages[0], new Integer[]
-		{ new Integer(mode) });
+		if (mode != 2) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]
+		{ mode });
 		if (debug.on(10))
 		{
 			debug.out(10, messages[1]);
@@ -251,7 +251,7 @@ class Krb5WrapToken4 extends Krb5Token2
 					debug.out(10, messages[27] + offset + messages[32] + dataLength);
 					debug.out(10, messages[33] + keyUsageType);
 				}
-				if (tokenReader.getChecksumLength() != newChecksum.length) I18NException.throwGSSException(6, 0, messages[30]);
+				if (tokenReader.getChecksumLength() != newChecksum.length) I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[30]);
 				if (!MessageDigest.isEqual(newChecksum, oldChecksum))
 				{
 					if (debug.on(10))
@@ -260,7 +260,7 @@ class Krb5WrapToken4 extends Krb5Token2
 						debug.out(10, oldChecksum);
 						debug.out(10, newChecksum);
 					}
-					I18NException.throwGSSException(6, 0, messages[21]);
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[21]);
 				}
 			}
 			if (debug.on()) debug.out(10, messages[28]);
@@ -274,7 +274,7 @@ class Krb5WrapToken4 extends Krb5Token2
 		}
 		catch (Exception e)
 		{
-			I18NException.throwGSSException(11, 0, messages[18], new String[]
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new String[]
 			{ e.toString() });
 		}
 		return token;
