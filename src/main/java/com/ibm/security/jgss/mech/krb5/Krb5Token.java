@@ -123,7 +123,7 @@ class Krb5Token extends Token {
             throws GSSException {
 
         if (ver != 1 && ver != 2 && ver != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[27], new Integer[]{new Integer(ver)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[27], new Integer[]{ver});
         } else {
             this.version = ver;
         }
@@ -146,7 +146,7 @@ class Krb5Token extends Token {
      */
     Krb5Token(int ver, APReq req) throws GSSException {
         if (ver != 1 && ver != 2 && ver != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[4], new Integer[]{new Integer(ver)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[4], new Integer[]{ver});
         } else {
             this.version = ver;
         }
@@ -162,7 +162,7 @@ class Krb5Token extends Token {
      */
     Krb5Token(int ver, APRep rep) throws GSSException {
         if (ver != 1 && ver != 2 && ver != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[28], new Integer[]{new Integer(ver)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[28], new Integer[]{ver});
         } else {
             this.version = ver;
         }
@@ -178,7 +178,7 @@ class Krb5Token extends Token {
      */
     Krb5Token(int ver, KRBError error) throws GSSException {
         if (ver != 1 && ver != 2 && ver != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[29], new Integer[]{new Integer(ver)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[29], new Integer[]{ver});
         } else {
             this.version = ver;
         }
@@ -196,7 +196,7 @@ class Krb5Token extends Token {
      */
     Krb5Token(int ver, byte[] message, int moffset, int mechSize) throws GSSException {
         if (ver != 1 && ver != 2 && ver != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[19], new Integer[]{new Integer(ver)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[19], new Integer[]{ver});
         } else {
             this.version = ver;
         }
@@ -216,7 +216,7 @@ class Krb5Token extends Token {
         byte tokenID[] = null;
         byte data[] = null;
         if (this.version != 1) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[16], new Integer[]{new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[16], new Integer[]{this.version});
         }
         try {
             // Determine which sort of token we're encoding
@@ -250,7 +250,7 @@ class Krb5Token extends Token {
                                     kerbNow.getMicroSeconds(),
                                     kerbNow,
                                     subkey,
-                                    new Integer(sequenceNumber),
+                                    sequenceNumber,
                                     null);
 
                     EncryptionKey sessionKey = credentials.getSessionKey();
@@ -280,7 +280,7 @@ class Krb5Token extends Token {
                 tokenID = KRB_ERROR_ID;
                 data = error.asn1Encode();
             } else {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[17], new Integer[]{new Integer(state)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[17], new Integer[]{state});
             }
 
             // Build our raw token by splicing the appropriate data.
@@ -306,7 +306,7 @@ class Krb5Token extends Token {
     @Override
     Token decode() throws GSSException {
         if (this.version != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[7], new Integer[]{new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[7], new Integer[]{this.version});
         }
         try {
             byte tokenID[] = new byte[2];
@@ -340,21 +340,21 @@ class Krb5Token extends Token {
 
     APRep getApRep() throws GSSException {
         if (this.state != STATE_REP) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[30], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[30], new Integer[]{state});
         }
         return rep;
     }
 
     APReq getApReq() throws GSSException {
         if (this.state != STATE_REQ) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[2], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[2], new Integer[]{state});
         }
         return req;
     }
 
     KRBError getKrbError() throws GSSException {
         if (this.state != STATE_ERR) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[13], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[13], new Integer[]{state});
         }
         return error;
     }
@@ -422,7 +422,7 @@ class Krb5Token extends Token {
             throws GSSException {
 
         if (raw.length < TOKEN_HEADER_LENGTH) {
-            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[24], new Integer[]{new Integer(raw.length), new Integer(TOKEN_HEADER_LENGTH)});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[24], new Integer[]{raw.length, TOKEN_HEADER_LENGTH});
 
         }
         try {
@@ -448,7 +448,7 @@ class Krb5Token extends Token {
                 return; // token with flags, but no delegated credentials.
             }
             if (raw.length < TOKEN_HEADER_LENGTH + 4) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[25], new Integer[]{new Integer(raw.length), new Integer(TOKEN_HEADER_LENGTH + 4)});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[25], new Integer[]{raw.length, TOKEN_HEADER_LENGTH + 4});
             }
 
             lseek += 2;
@@ -460,7 +460,7 @@ class Krb5Token extends Token {
 
             lseek += 2;
             if (credLength != (raw.length - TOKEN_HEADER_LENGTH - 4)) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[20], new Integer[]{new Integer(credLength), new Integer(raw.length - TOKEN_HEADER_LENGTH - 4)});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[20], new Integer[]{credLength, raw.length - TOKEN_HEADER_LENGTH - 4});
             }
 
             // raw KRBCred follows the flags and its length:
@@ -479,14 +479,14 @@ class Krb5Token extends Token {
 
     Authenticator getAuthenticator() throws GSSException {
         if (state != STATE_REQ) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[12], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[12], new Integer[]{state});
         }
         return authenticator;
     }
 
     int getFlags() throws GSSException {
         if (state != STATE_REQ || version != 3) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[18], new Integer[]{new Integer(state), new Integer(version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[18], new Integer[]{state, version});
         }
 
         return flags;
@@ -494,14 +494,14 @@ class Krb5Token extends Token {
 
     KRBCred getKrbCred() throws GSSException {
         if (state != STATE_REQ || version != 3) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[9], new Integer[]{new Integer(state), new Integer(version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[9], new Integer[]{state, version});
         }
         return krbCred;
     }
 
     byte[] getConfounder() throws GSSException {
         if (state != STATE_REQ || version != 3) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[3], new Integer[]{new Integer(state), new Integer(version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[3], new Integer[]{state, version});
         }
         return confounder;
     }
