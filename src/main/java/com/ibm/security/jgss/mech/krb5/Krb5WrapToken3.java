@@ -107,10 +107,10 @@ class Krb5WrapToken3
             byte encodedSeqNo[] = (new Krb5Codec()).encode(sequenceNumber);
             debug.out(10, strings[6]);
             debug.out(10, encodedSeqNo);
-            byte b16[] = new byte[16];
-            System.arraycopy(head, 0, b16, 0, head.length);
+            byte tokenHeader[] = new byte[16];
+            System.arraycopy(head, 0, tokenHeader, 0, head.length);
             int hlen = head.length;
-            System.arraycopy(encodedSeqNo, 0, b16, hlen, encodedSeqNo.length);
+            System.arraycopy(encodedSeqNo, 0, tokenHeader, hlen, encodedSeqNo.length);
             byte checksum[] = null;
             byte encData[] = null;
             int usage = 22;
@@ -120,20 +120,20 @@ class Krb5WrapToken3
             {
                 if(debug.on(6))
                     debug.out(6, strings[2]);
-                byte toEncrypt[] = new byte[length + b16.length];
+                byte toEncrypt[] = new byte[length + tokenHeader.length];
                 System.arraycopy(token, offset, toEncrypt, 0, length);
-                System.arraycopy(b16, 0, toEncrypt, length, b16.length);
+                System.arraycopy(tokenHeader, 0, toEncrypt, length, tokenHeader.length);
                 EncryptedData ed = new EncryptedData(key, toEncrypt, null, usage);
                 encData = ed.getBytes();
             } else
             {
                 if(debug.on(6))
                     debug.out(6, strings[7]);
-                checksum = computeChecksum(b16, token, offset, length, usage, key);
-                b16[4] = (byte)(checksum.length >>> 8);
-                b16[5] = (byte)checksum.length;
+                checksum = computeChecksum(tokenHeader, token, offset, length, usage, key);
+                tokenHeader[4] = (byte)(checksum.length >>> 8);
+                tokenHeader[5] = (byte)checksum.length;
             }
-            bos.write(b16);
+            bos.write(tokenHeader);
             if(encData == null)
             {
                 bos.write(token);
@@ -145,7 +145,7 @@ class Krb5WrapToken3
             if(debug.on(6))
             {
                 debug.out(6, strings[11]);
-                debug.out(6, b16);
+                debug.out(6, tokenHeader);
                 debug.out(6, strings[10]);
                 debug.out(6, checksum);
                 debug.out(6, strings[3]);
