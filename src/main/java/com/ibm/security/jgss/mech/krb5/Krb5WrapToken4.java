@@ -215,7 +215,6 @@ class Krb5WrapToken4 extends Krb5Token2
 		{
 			Krb5TokenReader tokenReader = parseToken(inToken);
 			if (debug.on(10)) debug.out(10, messages[19]);
-			Exception exc = null;
 			byte[] flags = tokenReader.getExtraData();
 			byte[] cipherText = tokenReader.getData();
 			int keyUsageType = initiator ? 22 : 24;

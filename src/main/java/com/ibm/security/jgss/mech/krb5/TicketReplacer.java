@@ -32,7 +32,7 @@ class TicketReplacer implements PrivilegedAction<Subject> {
     @Override
     public Subject run() {
         Set<Object> privateCredentials =
-            (Set<Object>)subject.getPrivateCredentials();
+            subject.getPrivateCredentials();
 
         // concurrent inserts need to be synchronized.
         synchronized (privateCredentials) {
