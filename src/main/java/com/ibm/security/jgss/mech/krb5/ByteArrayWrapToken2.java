@@ -24,11 +24,11 @@ class ByteArrayWrapToken2 extends WrapToken2
   private int payloadLength;
 
   /**
-   * A token to encode (qop 1), to decode (2: bytes hold the token) or decoded (3: bytes are the data).
+   * A token to encode (token mode 1), to decode (2: bytes hold the token) or decoded (3: bytes are the data).
    */
-  protected ByteArrayWrapToken2(int qop, byte[] bytes, int offset, int len, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
+  protected ByteArrayWrapToken2(int tokenMode, byte[] bytes, int offset, int len, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
   {
-    super(qop, msgProp, sub_key_usage, priv, key, algo);
+    super(tokenMode, msgProp, seqNumber, priv, key, algo);
     if (bytes == null || bytes.length - offset < len) {
       throw new GSSException(GSSException.FAILURE);
     }
@@ -37,15 +37,15 @@ class ByteArrayWrapToken2 extends WrapToken2
     this.payloadLength = len;
   }
 
-  protected ByteArrayWrapToken2(int qop, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
+  protected ByteArrayWrapToken2(int tokenMode, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
   {
-    super(qop, msgProp, sub_key_usage, priv, key, algo);
+    super(tokenMode, msgProp, seqNumber, priv, key, algo);
   }
 
   @Override
   byte[] getPayload() throws GSSException
   {
-    if (qop != 3) {
+    if (tokenMode != 3) {
       throw new GSSException(GSSException.FAILURE);
     }
     return Arrays.copyOfRange(payload, payloadOffset, payloadOffset + payloadLength);
@@ -55,7 +55,7 @@ class ByteArrayWrapToken2 extends WrapToken2
   @Override
   byte[] encode() throws GSSException
   {
-    if (qop != 1) {
+    if (tokenMode != 1) {
       throw new GSSException(GSSException.FAILURE);
     }
     try {
@@ -88,7 +88,7 @@ class ByteArrayWrapToken2 extends WrapToken2
   @Override
   Token decode() throws GSSException
   {
-    if (qop != 2) {
+    if (tokenMode != 2) {
       throw new GSSException(GSSException.FAILURE);
     }
     return parseToken(decodeToken(payload, payloadOffset, payloadLength));

@@ -44,9 +44,9 @@ class InputStreamWrapToken2 extends ByteArrayWrapToken2
     return new String(chars).intern();
   }
 
-  protected InputStreamWrapToken2(int qop, InputStream in, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
+  protected InputStreamWrapToken2(int tokenMode, InputStream in, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
   {
-    super(qop, msgProp, sub_key_usage, priv, key, algo);
+    super(tokenMode, msgProp, seqNumber, priv, key, algo);
     if(in != null) {
         this.stream = in;
     }
@@ -58,8 +58,8 @@ class InputStreamWrapToken2 extends ByteArrayWrapToken2
   @Override
   Token decode() throws GSSException
   {
-    if(this.qop != 2)
-        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.qop)});
+    if(this.tokenMode != 2)
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { this.tokenMode});
     return this.parseToken(readToken(this.stream));
   }
 }

@@ -11,10 +11,10 @@ import org.ietf.jgss.MessageProp;
 class Krb5StreamWrapToken2 extends Krb5WrapToken2
 {
 
-    protected Krb5StreamWrapToken2(int qopIn, InputStream inputstream, MessageProp prop, int seqNum, boolean conf, EncryptionKey sessionKey, Krb5Context2 context)
+    protected Krb5StreamWrapToken2(int tokenMode, InputStream inputstream, MessageProp prop, int seqNum, boolean conf, EncryptionKey sessionKey, Krb5Context2 context)
         throws GSSException
     {
-        super(qopIn, prop, seqNum, conf, sessionKey, context);
+        super(tokenMode, prop, seqNum, conf, sessionKey, context);
         if(inputstream != null)
         {
             input = inputstream;
@@ -28,9 +28,9 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken2
     Token decode()
         throws GSSException
     {
-        if(qop != 2)
+        if(tokenMode != 2)
             I18NException.throwGSSException(11, 0, messages5[1], new Integer[] {
-                new Integer(qop)
+                tokenMode
             });
         return parseWrapped(readToken(input));
     }

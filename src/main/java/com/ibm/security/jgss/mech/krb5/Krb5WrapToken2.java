@@ -19,11 +19,11 @@ import org.ietf.jgss.MessageProp;
 class Krb5WrapToken2 extends WrapToken2
 {
 
-    protected Krb5WrapToken2(int qopIn, byte data[], int offset, int length, MessageProp prop, int seqNum,
+    protected Krb5WrapToken2(int tokenMode, byte data[], int offset, int length, MessageProp prop, int seqNum,
             boolean conf, EncryptionKey sessionKey, Krb5Context2 context)
         throws GSSException
     {
-        super(qopIn, prop, seqNum, conf, sessionKey, context);
+        super(tokenMode, prop, seqNum, conf, sessionKey, context);
         if(data == null)
             I18NException.throwGSSException(11, 0, messages4[0]);
         payload = data;
@@ -40,29 +40,29 @@ class Krb5WrapToken2 extends WrapToken2
             payload = copy;
             payloadOffset = 0;
         }
-        if(qopIn == 3)
+        if(tokenMode == 3)
         {
             wrappedData = new byte[payloadLength];
             System.arraycopy(payload, payloadOffset, wrappedData, 0, payloadLength);
         }
     }
 
-    protected Krb5WrapToken2(int qopIn, MessageProp prop, int seqNum, boolean conf, EncryptionKey sessionKey,
+    protected Krb5WrapToken2(int tokenMode, MessageProp prop, int seqNum, boolean conf, EncryptionKey sessionKey,
             Krb5Context2 context)
         throws GSSException
     {
-        super(qopIn, prop, seqNum, conf, sessionKey, context);
+        super(tokenMode, prop, seqNum, conf, sessionKey, context);
     }
 
     @Override
     byte[] getPayload()
         throws GSSException
     {
-        if(qop == 3)
+        if(tokenMode == 3)
             return wrappedData;
         else
             I18NException.throwGSSException(11, 0, messages4[16], new Integer[] {
-                new Integer(qop)
+                tokenMode
             });
         return null;
     }
@@ -71,10 +71,10 @@ class Krb5WrapToken2 extends WrapToken2
     byte[] encode()
         throws GSSException
     {
-        if(qop != 1)
+        if(tokenMode != 1)
         {
             I18NException.throwGSSException(11, 0, messages4[14], new Integer[] {
-                new Integer(qop)
+                tokenMode
             });
             return null;
         }
@@ -143,9 +143,9 @@ class Krb5WrapToken2 extends WrapToken2
     Token decode()
         throws GSSException
     {
-        if(qop != 2)
+        if(tokenMode != 2)
             I18NException.throwGSSException(11, 0, messages4[5], new Integer[] {
-                new Integer(qop)
+                tokenMode
             });
         if(debug2.on(10))
         {

@@ -35,7 +35,7 @@ abstract class WrapToken2 extends Token
   protected boolean confidential = true;
   protected EncryptionKey key = null;
   protected byte extraData[] = null;
-  protected int qop;
+  protected int tokenMode;
   private static Debug debug = new Debug();
   private static final String[] messages = new String[] {
     decode(""), 
@@ -96,16 +96,16 @@ abstract class WrapToken2 extends Token
    * @param key
    * @throws GSSException
    */
-  protected WrapToken2(int qop, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
+  protected WrapToken2(int tokenMode, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key, Krb5Context2 algo) throws GSSException
   {
-    switch (qop) {
+    switch (tokenMode) {
         case 1 :
         case 2 :
         case 3 :
-            this.qop = qop;
+            this.tokenMode = tokenMode;
             break;
         default :
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] { new Integer(qop)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] { tokenMode});
     }
     if (msgProp == null) {
         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14]);
@@ -118,7 +118,7 @@ abstract class WrapToken2 extends Token
     }
     this.msgProp = msgProp;
     this.algorithms = algo;
-    this.sequenceNumber = sub_key_usage;
+    this.sequenceNumber = seqNumber;
     this.confidential = priv;
     this.key = key;
   }
@@ -141,7 +141,7 @@ abstract class WrapToken2 extends Token
    *            the key used to encrypt the token
    * @return a WrapToken2 object
    */
-  static WrapToken2 create(int inQop, byte[] bytes, int offset, int len, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key) throws GSSException
+  static WrapToken2 create(int tokenMode, byte[] bytes, int offset, int len, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key) throws GSSException
   {
     WrapToken2 token = null;
     Krb5Context2 algorithms = getAlgorithmsFor(msgProp, key);
@@ -149,10 +149,10 @@ abstract class WrapToken2 extends Token
         case 6 :
         case 8 :
         case 9 :
-            token = new ByteArrayWrapToken2(inQop, bytes, offset, len, msgProp, sub_key_usage, priv, key, algorithms);
+            token = new ByteArrayWrapToken2(tokenMode, bytes, offset, len, msgProp, seqNumber, priv, key, algorithms);
             break;
         case 7 :
-            token = new Krb5WrapToken2(inQop, bytes, offset, len, msgProp, sub_key_usage, priv, key, algorithms);
+            token = new Krb5WrapToken2(tokenMode, bytes, offset, len, msgProp, seqNumber, priv, key, algorithms);
             break;
         default :
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { new Integer(algorithms.getQop())});
@@ -160,7 +160,7 @@ abstract class WrapToken2 extends Token
     return token;
   }
 
-  static WrapToken2 createFromStream(int inQop, InputStream bytes, MessageProp msgProp, int sub_key_usage, boolean priv, EncryptionKey key) throws GSSException
+  static WrapToken2 createFromStream(int tokenMode, InputStream in, MessageProp msgProp, int seqNumber, boolean priv, EncryptionKey key) throws GSSException
   {
     WrapToken2 token = null;
     Krb5Context2 algorithms = getAlgorithmsFor(msgProp, key);
@@ -168,10 +168,10 @@ abstract class WrapToken2 extends Token
         case 6 :
         case 8 :
         case 9 :
-            token = new InputStreamWrapToken2(inQop, bytes, msgProp, sub_key_usage, priv, key, algorithms);
+            token = new InputStreamWrapToken2(tokenMode, in, msgProp, seqNumber, priv, key, algorithms);
             break;
         case 7 :
-            token = new Krb5StreamWrapToken2(inQop, bytes, msgProp, sub_key_usage, priv, key, algorithms);
+            token = new Krb5StreamWrapToken2(tokenMode, in, msgProp, seqNumber, priv, key, algorithms);
             break;
         default :
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[18], new Integer[] { new Integer(algorithms.getQop())});
@@ -195,17 +195,17 @@ abstract class WrapToken2 extends Token
         if (key == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
         }
-        int encPart = key.getEType();
-        if (encPart == 16) {
+        int etype = key.getEType();
+        if (etype == 16) {
             algorithms = new Krb5Context2(5, 8);
         }
-        else if (EncryptedData.isRc4HMacEncType(encPart)) {
+        else if (EncryptedData.isRc4HMacEncType(etype)) {
             algorithms = new Krb5Context2(4, 7);
         }
         else {
             algorithms = new Krb5Context2(2, 6);
         }
-        debug.out(6, messages[12] + algorithms + messages[11] + encPart);
+        debug.out(6, messages[12] + algorithms + messages[11] + etype);
     }
     else {
         if (qop == 8) {
@@ -218,11 +218,11 @@ abstract class WrapToken2 extends Token
             algorithmId = 4;
         }
         else if (qop == 9) {
-            int encPart = key.getEType();
-            if (encPart == 16) {
+            int etype = key.getEType();
+            if (etype == 16) {
                 algorithmId = 5;
             }
-            else if (EncryptedData.isRc4HMacEncType(encPart)) {
+            else if (EncryptedData.isRc4HMacEncType(etype)) {
                 algorithmId = 4;
             }
             else {
