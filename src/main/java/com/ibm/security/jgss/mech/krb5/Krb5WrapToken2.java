@@ -99,10 +99,10 @@ class Krb5WrapToken2 extends WrapToken2
             i += payloadLength;
             plain[i] = 1;
 
-            byte[] checksumKey = computeMac(key, plain);
+            byte[] checksum = computeMac(key, plain);
 
-            KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, checksumKey, key);
-            byte[] checksum = keyedChecksum.encryptSequenceNumber(sequenceNumber);
+            KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, checksum, key);
+            byte[] encryptedSeq = keyedChecksum.encryptSequenceNumber(sequenceNumber);
             byte[] sealed = null;
 
             // Without RFC 2478 behaviour the plain sequence number seeds the sealing key
@@ -110,9 +110,9 @@ class Krb5WrapToken2 extends WrapToken2
             {
                 byte[] seq = new byte[4];
                 Token.writeInt(sequenceNumber, seq);
-                sealed = decryptPayload(key, seq, plain, msgProp.getPrivacy());
+                sealed = sealPayload(key, seq, plain, msgProp.getPrivacy());
             } else {
-                sealed = decryptPayload(key, checksum, plain, msgProp.getPrivacy());
+                sealed = sealPayload(key, encryptedSeq, plain, msgProp.getPrivacy());
             }
 
             int j = 8 + payload.length + 1;
@@ -121,8 +121,8 @@ class Krb5WrapToken2 extends WrapToken2
                     new Integer(sealed.length), new Integer(j)
                 });
             out.write(header);
+            out.write(encryptedSeq);
             out.write(checksum);
-            out.write(checksumKey);
             out.write(sealed);
             return encodeToken(out.toByteArray());
         }
@@ -162,30 +162,30 @@ class Krb5WrapToken2 extends WrapToken2
         {
             ParsedToken2 parsed = parse(token);
             KeyedChecksum keyedChecksum = new KeyedChecksum(confidential, parsed.getChecksum(), key);
-            int i = keyedChecksum.decryptSequenceNumber(parsed.getSequenceNumber());
-            boolean flag = true;
+            int seqNumber = keyedChecksum.decryptSequenceNumber(parsed.getSequenceNumber());
+            boolean privacy = true;
             byte plain[] = null;
-            int j = parsed.getSealAlgorithm();
-            if(j == 7)
+            int sealAlgorithm = parsed.getSealAlgorithm();
+            if(sealAlgorithm == 7)
             {
-                flag = true;
+                privacy = true;
                 if(!GSSUtil.is2478Behavior())
                 {
                     byte[] seq = new byte[4];
-                    Token.writeInt(i, seq);
-                    plain = computeChecksum(key, seq, parsed.getData());
+                    Token.writeInt(seqNumber, seq);
+                    plain = unsealPayload(key, seq, parsed.getData());
                 } else {
-                    plain = computeChecksum(key, parsed.getSequenceNumber(), parsed.getData());
+                    plain = unsealPayload(key, parsed.getSequenceNumber(), parsed.getData());
                 }
             } else
-            if(j == 9)
+            if(sealAlgorithm == 9)
             {
                 plain = parsed.getData();
-                flag = false;
+                privacy = false;
             } else
             {
                 I18NException.throwGSSException(14, 0, messages4[19], new Integer[] {
-                    new Integer(j)
+                    sealAlgorithm
                 });
             }
             // Skip the 8-byte confounder and the trailing pad byte
@@ -203,9 +203,9 @@ class Krb5WrapToken2 extends WrapToken2
             if(!MessageDigest.isEqual(checksum, parsed.getChecksum()))
                 I18NException.throwGSSException(6, 0, messages4[18]);
             MessageProp prop = new MessageProp(false);
-            prop.setPrivacy(flag);
-            msgProp.setPrivacy(flag);
-            return new Krb5WrapToken2(3, data, 0, data.length, prop, i, confidential, key, getAlgorithms(j, key));
+            prop.setPrivacy(privacy);
+            msgProp.setPrivacy(privacy);
+            return new Krb5WrapToken2(3, data, 0, data.length, prop, seqNumber, confidential, key, getAlgorithms(sealAlgorithm, key));
         }
         catch(GSSException e)
         {
@@ -220,24 +220,24 @@ class Krb5WrapToken2 extends WrapToken2
         return null;
     }
 
-    private byte[] decryptPayload(EncryptionKey key, byte[] checksum, byte[] plain, boolean flag) throws Exception
+    private byte[] sealPayload(EncryptionKey key, byte[] seq, byte[] plain, boolean privacy) throws Exception
     {
         byte[] newtext = new byte[plain.length - 12];
         System.arraycopy(plain, 12, newtext, 0, newtext.length);
-        if(!flag)
+        if(!privacy)
         {
             return newtext;
         } else
         {
-            byte[] serverKey = encryptWithKey(key, checksum);
+            byte[] serverKey = deriveSealingKey(key, seq);
             return CryptoUtil.crypt(serverKey, newtext, 0, newtext.length, true);
         }
     }
 
-    private byte[] computeChecksum(EncryptionKey key, byte checksum[], byte sealed[])
+    private byte[] unsealPayload(EncryptionKey key, byte seq[], byte sealed[])
         throws Exception
     {
-        byte[] serverKey = encryptWithKey(key, checksum);
+        byte[] serverKey = deriveSealingKey(key, seq);
         byte plain[] = CryptoUtil.crypt(serverKey, sealed, 0, sealed.length, false);
         if(plain.length < 9)
             I18NException.throwGSSException(11, 0, messages4[15], new Integer[] {
@@ -246,7 +246,7 @@ class Krb5WrapToken2 extends WrapToken2
         return plain;
     }
 
-    private byte[] encryptWithKey(EncryptionKey key, byte checksum[])
+    private byte[] deriveSealingKey(EncryptionKey key, byte seq[])
         throws Exception
     {
         byte keyBytes[] = key.getBytes();
@@ -254,7 +254,7 @@ class Krb5WrapToken2 extends WrapToken2
         try
         {
             for(int i = 0; i < keyBytes.length; i++)
-                masked[i] = (byte)(keyBytes[i] ^ 0xfffffff0 & 0xff);
+                masked[i] = (byte)(keyBytes[i] ^ XOR_MASK_BYTE);
 
         }
         catch(Exception e)
@@ -262,7 +262,7 @@ class Krb5WrapToken2 extends WrapToken2
             throw e;
         }
         EncryptionKey encryptionkey = new EncryptionKey(masked, key.getKeyType(), key.getKeyVersionNumber());
-        EncryptionCipher encryptioncipher = new EncryptionCipher(encryptionkey, checksum, 0);
+        EncryptionCipher encryptioncipher = new EncryptionCipher(encryptionkey, seq, 0);
         return encryptioncipher.deriveKey();
 
     }
