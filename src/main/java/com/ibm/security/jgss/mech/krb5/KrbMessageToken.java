@@ -26,7 +26,7 @@ abstract class KrbMessageToken extends Token
     protected byte checksum[];
     protected int tokenMode;
 
-    static KrbMessageToken create(int qop, byte data[], int offset, int len, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key)
+    static KrbMessageToken create(int tokenMode, byte data[], int offset, int len, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key)
         throws GSSException
     {
         Krb5Context2 cryptoFlags = selectParamsForProp(msgProp, key);
@@ -39,10 +39,10 @@ abstract class KrbMessageToken extends Token
 
             case 2:
             case 5:
-                return new WrapToken(qop, data, offset, len, msgProp, seqNumber, confidential, key, cryptoFlags);
+                return new WrapToken(tokenMode, data, offset, len, msgProp, seqNumber, confidential, key, cryptoFlags);
 
             case 4:
-                return new RC4MessageToken(qop, data, offset, len, msgProp, seqNumber, confidential, key, cryptoFlags);
+                return new RC4MessageToken(tokenMode, data, offset, len, msgProp, seqNumber, confidential, key, cryptoFlags);
             }
         }
         catch(GSSException ge)
@@ -53,7 +53,7 @@ abstract class KrbMessageToken extends Token
         return null;
     }
 
-    static KrbMessageToken createStream(int qop, InputStream inputStream, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key)
+    static KrbMessageToken createStream(int tokenMode, InputStream inputStream, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key)
         throws GSSException
     {
         Krb5Context2 cryptoFlags = selectParamsForProp(msgProp, key);
@@ -66,10 +66,10 @@ abstract class KrbMessageToken extends Token
 
             case 2:
             case 5:
-                return new InputStreamWrapToken(qop, inputStream, msgProp, seqNumber, confidential, key, cryptoFlags);
+                return new InputStreamWrapToken(tokenMode, inputStream, msgProp, seqNumber, confidential, key, cryptoFlags);
 
             case 4:
-                return new RC4StreamMessageToken(qop, inputStream, msgProp, seqNumber, confidential, key, cryptoFlags);
+                return new RC4StreamMessageToken(tokenMode, inputStream, msgProp, seqNumber, confidential, key, cryptoFlags);
             }
         }
         catch(GSSException ge)
@@ -84,7 +84,7 @@ abstract class KrbMessageToken extends Token
         throws GSSException
     {
         Krb5Context2 cryptoFlags = null;
-        int checkSumLen = 0;
+        int sealAlgorithm = 0;
         if(qop == 0)
         {
             // QOP 0: derive the parameters from the key's encryption type
@@ -93,33 +93,33 @@ abstract class KrbMessageToken extends Token
             int etype = key.getEType();
             if(etype == 16)
             {
-                checkSumLen = 8;
+                sealAlgorithm = 8;
                 qop = 5;
             } else
             if(EncryptedData.isRc4HMacEncType(etype))
             {
-                checkSumLen = 7;
+                sealAlgorithm = 7;
                 qop = 4;
             } else
             {
-                checkSumLen = 6;
+                sealAlgorithm = 6;
                 qop = 2;
             }
-            cryptoFlags = new Krb5Context2(qop, checkSumLen);
+            cryptoFlags = new Krb5Context2(qop, sealAlgorithm);
             debug.out(6, strings[8] + cryptoFlags + strings[9] + etype);
             return cryptoFlags;
         }
         if(qop == 5)
-            checkSumLen = 8;
+            sealAlgorithm = 8;
         else
         if(qop == 2)
-            checkSumLen = 6;
+            sealAlgorithm = 6;
         else
         if(qop == 4)
-            checkSumLen = 7;
+            sealAlgorithm = 7;
         else
             I18NException.throwGSSException(14, 0, strings[6], new Integer[] { new Integer(qop) });
-        cryptoFlags = new Krb5Context2(qop, checkSumLen);
+        cryptoFlags = new Krb5Context2(qop, sealAlgorithm);
         debug.out(6, strings[5] + cryptoFlags);
         return cryptoFlags;
     }
@@ -189,20 +189,20 @@ abstract class KrbMessageToken extends Token
         return header;
     }
 
-    protected void writeHeader(ByteArrayOutputStream seqAccess)
+    protected void writeHeader(ByteArrayOutputStream out)
         throws GSSException
     {
-        if(seqAccess == null)
+        if(out == null)
             I18NException.throwIllegalArgumentException(strings[17]);
         byte header[] = getHeader();
-        seqAccess.write(header, 0, header.length);
+        out.write(header, 0, header.length);
     }
 
     protected ParsedToken parseHeader(byte token[])
         throws Exception
     {
-        byte svcCode_bytes[] = new byte[8];
-        System.arraycopy(token, 0, svcCode_bytes, 0, 8);
+        byte header[] = new byte[8];
+        System.arraycopy(token, 0, header, 0, 8);
         int offset = 0;
         byte hdr_pfx[] = new byte[HEADER_PREFIX.length];
         try
@@ -216,9 +216,9 @@ abstract class KrbMessageToken extends Token
             throw ioe;
         }
         offset += HEADER_PREFIX.length;
-        byte cryptoOID_bytes[] = new byte[2];
-        System.arraycopy(token, offset, cryptoOID_bytes, 0, 2);
-        int cryptoType = Krb5Context2.parseSignAlgorithm(cryptoOID_bytes);
+        byte signAlgBytes[] = new byte[2];
+        System.arraycopy(token, offset, signAlgBytes, 0, 2);
+        int cryptoType = Krb5Context2.parseSignAlgorithm(signAlgBytes);
         offset += 2;
         offset += HEADER_SUFFIX.length;
         byte seqNumber[] = new byte[8];
@@ -240,7 +240,7 @@ abstract class KrbMessageToken extends Token
         }
         byte checkSum[] = new byte[checkSumLen];
         System.arraycopy(token, offset, checkSum, 0, checkSumLen);
-        return new ParsedToken(cryptoType, svcCode_bytes, seqNumber, checkSum);
+        return new ParsedToken(cryptoType, header, seqNumber, checkSum);
     }
 
     byte[] getTokenData()
