@@ -10,7 +10,7 @@ import org.ietf.jgss.MessageProp;
 
 class InputStreamWrapToken extends WrapToken {
 	private InputStream stream;
-	private static final String[] strings3;
+	private static final String[] messages;
 
 	// string table, each entry XOR-decoded with a five-value key
 	static {
@@ -44,15 +44,15 @@ class InputStreamWrapToken extends WrapToken {
 			}
 			strings[index] = (new String(chars)).intern();
 		}
-		strings3 = strings;
+		messages = strings;
 	}
 
-	protected InputStreamWrapToken(int tokenMode, InputStream stream, MessageProp prop, int checksumValue, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
-		super(tokenMode, prop, checksumValue, confidential, key, context);
+	protected InputStreamWrapToken(int tokenMode, InputStream stream, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
+		super(tokenMode, prop, seqNumber, confidential, key, context);
 		if (stream != null) {
 			this.stream = stream;
 		} else {
-			I18NException.throwGSSException(11, 0, strings3[1]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
 		}
 
 	}
@@ -60,8 +60,8 @@ class InputStreamWrapToken extends WrapToken {
 	@Override
 	Token decode() throws GSSException {
 		if (this.tokenMode != 2) {
-			I18NException.throwGSSException(11, 0, strings3[0],
-					new Integer[] { new Integer(this.tokenMode) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0],
+					new Integer[] { this.tokenMode });
 		}
 
 		return this.parseToken(readToken(this.stream));

@@ -22,17 +22,17 @@ class ParsedToken {
     }
 
     /** The encrypted sequence number field. */
-    byte[] getFlags() {
+    byte[] getEncryptedSeqNumber() {
         return seq;
     }
 
     /** The checksum. */
-    byte[] getPayload() {
+    byte[] getChecksum() {
         return cksum;
     }
 
     /** The header bytes the checksum covers. */
-    byte[] getExtra() {
+    byte[] getHeader() {
         return header;
     }
 }

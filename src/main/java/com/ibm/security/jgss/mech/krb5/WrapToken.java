@@ -10,12 +10,12 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 class WrapToken extends KrbMessageToken {
-    private byte[] data2;
+    private byte[] buffer;
     private int offset;
     private int length;
     private byte[] payload;
     private Debug debug = new Debug();
-    private static final String[] strings2;
+    private static final String[] messages;
 
     // string table, each entry XOR-decoded with a five-value key
     static {
@@ -49,46 +49,46 @@ class WrapToken extends KrbMessageToken {
             }
             strings[index] = (new String(chars)).intern();
         }
-        strings2 = strings;
+        messages = strings;
     }
 
-    protected WrapToken(int tokenMode, byte[] data, int offset, int length, MessageProp prop, int checksumValue, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
-        super(tokenMode, prop, checksumValue, confidential, key, context);
+    protected WrapToken(int tokenMode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
+        super(tokenMode, prop, seqNumber, confidential, key, context);
         this.setData(data, offset, length);
     }
 
-    protected WrapToken(int tokenMode, MessageProp prop, int checksumValue, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
-        super(tokenMode, prop, checksumValue, confidential, key, context);
+    protected WrapToken(int tokenMode, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key, Krb5Context2 context) throws GSSException {
+        super(tokenMode, prop, seqNumber, confidential, key, context);
     }
 
-    private WrapToken(int tokenMode, byte[] data, int offset, int length, MessageProp prop, int checksumValue, boolean confidential, EncryptionKey key, byte[] tokenPayload, byte[] extra, Krb5Context2 context) throws GSSException {
-        super(tokenMode, prop, checksumValue, confidential, key, tokenPayload, extra, context);
+    private WrapToken(int tokenMode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key, byte[] checksum, byte[] header, Krb5Context2 context) throws GSSException {
+        super(tokenMode, prop, seqNumber, confidential, key, checksum, header, context);
         this.setData(data, offset, length);
     }
 
     private void setData(byte[] data, int offset, int length) throws GSSException {
         if (null == data) {
-            I18NException.throwGSSException(11, 0, strings2[7]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7]);
         }
 
-        this.data2 = data;
+        this.buffer = data;
         this.offset = offset;
         this.length = length;
         // the caller's array is kept only when it is used whole; otherwise the slice is copied
         if (0 != offset || data.length - offset != length) {
             if (data.length - offset < length) {
-                I18NException.throwGSSException(11, 0, strings2[8], new Integer[]{new Integer(data.length), new Integer(offset), new Integer(length)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8], new Integer[]{data.length, offset, length});
             }
 
             byte[] copy = new byte[length];
             System.arraycopy(data, offset, copy, 0, length);
-            this.data2 = copy;
+            this.buffer = copy;
             this.offset = 0;
         }
 
         if (this.tokenMode == 3) {
             this.payload = new byte[this.length];
-            System.arraycopy(this.data2, this.offset, this.payload, 0, this.length);
+            System.arraycopy(this.buffer, this.offset, this.payload, 0, this.length);
         }
 
     }
@@ -96,26 +96,26 @@ class WrapToken extends KrbMessageToken {
     @Override
     byte[] encode() throws GSSException {
         if (this.tokenMode != 1) {
-            I18NException.throwGSSException(16, 0, strings2[5], new Integer[]{new Integer(this.tokenMode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[5], new Integer[]{this.tokenMode});
         }
 
         try {
             if (this.debug.on(6)) {
-                this.debug.out(6, strings2[4] + this.length + strings2[2] + this.offset + strings2[6]);
-                this.debug.out(6, this.data2);
+                this.debug.out(6, messages[4] + this.length + messages[2] + this.offset + messages[6]);
+                this.debug.out(6, this.buffer);
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             byte[] header = this.getHeader();
             stream.write(header);
-            byte[] body = (new TokenBuilder(header, this.data2, this.key, this.tokenParams, true)).build();
+            byte[] body = (new TokenBuilder(header, this.buffer, this.key, this.tokenParams, true)).build();
             stream.write((new ChecksumCalculator()).compute(this.seqNumber, this.confidential, body, this.key));
             stream.write(body);
             return this.encodeToken(stream.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings2[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[]{e.toString()});
             return null;
         }
     }
@@ -123,15 +123,15 @@ class WrapToken extends KrbMessageToken {
     @Override
     Token decode() throws GSSException {
         if (this.tokenMode != 2) {
-            I18NException.throwGSSException(11, 0, strings2[14], new Integer[]{new Integer(this.tokenMode)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14], new Integer[]{this.tokenMode});
         }
 
         if (this.debug.on(10)) {
-            this.debug.out(10, strings2[12] + this.length + strings2[13] + this.offset + strings2[15]);
-            this.debug.out(10, this.data2);
+            this.debug.out(10, messages[12] + this.length + messages[13] + this.offset + messages[15]);
+            this.debug.out(10, this.buffer);
         }
 
-        return this.parseToken(decodeToken(this.data2, this.offset, this.length));
+        return this.parseToken(decodeToken(this.buffer, this.offset, this.length));
     }
 
     protected Token parseToken(byte[] tokenBytes) throws GSSException {
@@ -139,16 +139,16 @@ class WrapToken extends KrbMessageToken {
             ParsedToken parsed = this.parseHeader(tokenBytes);
             int type = parsed.getType();
             if (type != 2 && type != 5) {
-                I18NException.throwGSSException(14, 0, strings2[11], new Integer[]{new Integer(type)});
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11], new Integer[]{type});
             }
 
-            int checksumValue = (new ChecksumCalculator()).compute(parsed.getFlags(), this.confidential, parsed.getPayload(), this.key);
+            int seqNumber = (new ChecksumCalculator()).compute(parsed.getEncryptedSeqNumber(), this.confidential, parsed.getChecksum(), this.key);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken(3, tokenBytes, 0, tokenBytes.length, prop, checksumValue, this.confidential, this.key, parsed.getPayload(), parsed.getExtra(), selectParams(type, this.key));
+            return new WrapToken(3, tokenBytes, 0, tokenBytes.length, prop, seqNumber, this.confidential, this.key, parsed.getChecksum(), parsed.getHeader(), selectParams(type, this.key));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings2[10], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new String[]{e.toString()});
             return null;
         }
     }
@@ -156,14 +156,14 @@ class WrapToken extends KrbMessageToken {
     @Override
     void update(byte[] data, int offset, int length) throws GSSException {
         if (this.tokenMode != 3) {
-            I18NException.throwGSSException(16, 0, strings2[0], new Integer[]{new Integer(this.tokenMode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[]{this.tokenMode});
         }
 
         byte[] copy = new byte[length];
         System.arraycopy(data, offset, copy, 0, length);
         TokenBuilder processed = new TokenBuilder(this.checksum, copy, this.key, this.tokenParams, true).process();
         if (!processed.matches(this.data)) {
-            I18NException.throwGSSException(6, 0, strings2[1]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[1]);
         }
 
     }
@@ -174,7 +174,7 @@ class WrapToken extends KrbMessageToken {
             return this.payload;
         }
 
-        I18NException.throwGSSException(16, 0, strings2[9], new Integer[]{new Integer(this.tokenMode)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[9], new Integer[]{this.tokenMode});
         return null;
     }
 }
