@@ -155,7 +155,7 @@ abstract class WrapToken2 extends Token
             token = new Krb5WrapToken2(tokenMode, bytes, offset, len, msgProp, seqNumber, priv, key, algorithms);
             break;
         default :
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { new Integer(algorithms.getQop())});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { algorithms.getQop()});
     }
     return token;
   }
@@ -174,7 +174,7 @@ abstract class WrapToken2 extends Token
             token = new Krb5StreamWrapToken2(tokenMode, in, msgProp, seqNumber, priv, key, algorithms);
             break;
         default :
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[18], new Integer[] { new Integer(algorithms.getQop())});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[18], new Integer[] { algorithms.getQop()});
     }
     return token;
   }
@@ -276,15 +276,15 @@ abstract class WrapToken2 extends Token
     System.arraycopy(algorithm_Id, 0, header_bytes, next, algorithm_Id.length);
     next += algorithm_Id.length;
     // 4-5: seal alg if private, else 0xffff
-    byte[] algorithm_Id2;
+    byte[] sealAlgId;
     if (msgProp.getPrivacy()) {
-        algorithm_Id2 = this.algorithms.getSealAlgorithmBytes();
+        sealAlgId = this.algorithms.getSealAlgorithmBytes();
     }
     else {
-        algorithm_Id2 = noPrivacyBytes;
+        sealAlgId = noPrivacyBytes;
     }
-    System.arraycopy(algorithm_Id2, 0, header_bytes, next, algorithm_Id2.length);
-    next += algorithm_Id2.length;
+    System.arraycopy(sealAlgId, 0, header_bytes, next, sealAlgId.length);
+    next += sealAlgId.length;
     // 6-7 filler
     System.arraycopy(filler, 0, header_bytes, next, filler.length);
     // return the header
