@@ -24,7 +24,7 @@ class ChecksumCalculator {
      * The field of a sequence number: the number (little-endian, big-endian for RC4) and
      * four direction bytes (00 from the initiator, FF from the acceptor), encrypted.
      */
-    byte[] compute(int seqNumber, boolean initiator, byte[] checksum, EncryptionKey key) throws GSSException {
+    byte[] encryptSequenceNumber(int seqNumber, boolean initiator, byte[] checksum, EncryptionKey key) throws GSSException {
         boolean rc4 = EncryptedData.isRc4HMacEncType(key.getEType());
         byte[] plain = new byte[8];
         System.arraycopy(rc4 ? ByteBuffer.allocate(4).putInt(seqNumber).array() : Token.toBytes(seqNumber), 0, plain, 0, 4);
@@ -33,7 +33,7 @@ class ChecksumCalculator {
     }
 
     /** The sequence number of an encrypted field; the direction bytes are not checked. */
-    int compute(byte[] seqField, boolean initiator, byte[] checksum, EncryptionKey key) throws GSSException {
+    int decryptSequenceNumber(byte[] seqField, boolean initiator, byte[] checksum, EncryptionKey key) throws GSSException {
         byte[] plain = crypt(Cipher.DECRYPT_MODE, seqField, checksum, key);
         return EncryptedData.isRc4HMacEncType(key.getEType()) ? ByteBuffer.wrap(plain).getInt() : Token.bytesToInt(plain);
     }

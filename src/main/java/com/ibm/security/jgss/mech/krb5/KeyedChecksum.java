@@ -27,11 +27,11 @@ class KeyedChecksum
 
   byte[] encryptSequenceNumber(int seqNumber) throws GSSException
   {
-    return new ChecksumCalculator().compute(seqNumber, initiator, checksum, key);
+    return new ChecksumCalculator().encryptSequenceNumber(seqNumber, initiator, checksum, key);
   }
 
   int decryptSequenceNumber(byte[] seq) throws GSSException
   {
-    return new ChecksumCalculator().compute(seq, initiator, checksum, key);
+    return new ChecksumCalculator().decryptSequenceNumber(seq, initiator, checksum, key);
   }
 }

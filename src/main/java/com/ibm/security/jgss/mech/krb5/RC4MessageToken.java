@@ -32,7 +32,7 @@ class RC4MessageToken extends WrapToken {
         if (parsed.getType() != 4) {
             throw new GSSException(GSSException.BAD_QOP);
         }
-        int seq = new ChecksumCalculator().compute(parsed.getEncryptedSeqNumber(), confidential, parsed.getChecksum(), key);
+        int seq = new ChecksumCalculator().decryptSequenceNumber(parsed.getEncryptedSeqNumber(), confidential, parsed.getChecksum(), key);
         RC4MessageToken token = new RC4MessageToken(3, tokenBytes, 0, tokenBytes.length, new MessageProp(false), seq, confidential, key, selectParams(4, key));
         token.data = parsed.getChecksum();
         token.checksum = parsed.getHeader();

@@ -109,7 +109,7 @@ class WrapToken extends KrbMessageToken {
             byte[] header = this.getHeader();
             stream.write(header);
             byte[] body = (new TokenBuilder(header, this.buffer, this.key, this.tokenParams, true)).build();
-            stream.write((new ChecksumCalculator()).compute(this.seqNumber, this.confidential, body, this.key));
+            stream.write((new ChecksumCalculator()).encryptSequenceNumber(this.seqNumber, this.confidential, body, this.key));
             stream.write(body);
             return this.encodeToken(stream.toByteArray());
         } catch (GSSException e) {
@@ -142,7 +142,7 @@ class WrapToken extends KrbMessageToken {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11], new Integer[]{type});
             }
 
-            int seqNumber = (new ChecksumCalculator()).compute(parsed.getEncryptedSeqNumber(), this.confidential, parsed.getChecksum(), this.key);
+            int seqNumber = (new ChecksumCalculator()).decryptSequenceNumber(parsed.getEncryptedSeqNumber(), this.confidential, parsed.getChecksum(), this.key);
             MessageProp prop = new MessageProp(false);
             return new WrapToken(3, tokenBytes, 0, tokenBytes.length, prop, seqNumber, this.confidential, this.key, parsed.getChecksum(), parsed.getHeader(), selectParams(type, this.key));
         } catch (GSSException e) {
