@@ -20,7 +20,7 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken2
             input = inputstream;
         } else
         {
-            I18NException.throwGSSException(11, 0, messages5[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
@@ -29,7 +29,7 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken2
         throws GSSException
     {
         if(tokenMode != 2)
-            I18NException.throwGSSException(11, 0, messages5[1], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                 tokenMode
             });
         return parseWrapped(readToken(input));
@@ -67,13 +67,13 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken2
 
 
     private InputStream input;
-    private static final String messages5[];
+    private static final String messages[];
 
     static
     {
         String decoded[] = new String[2];
         decoded[0] = decode("");
         decoded[1] = decode("");
-        messages5 = decoded;
+        messages = decoded;
     }
 }

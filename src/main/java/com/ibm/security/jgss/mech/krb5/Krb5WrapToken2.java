@@ -25,15 +25,15 @@ class Krb5WrapToken2 extends WrapToken2
     {
         super(tokenMode, prop, seqNum, conf, sessionKey, context);
         if(data == null)
-            I18NException.throwGSSException(11, 0, messages4[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         payload = data;
         payloadOffset = offset;
         payloadLength = length;
         if(offset != 0 || data.length - offset != length)
         {
             if(data.length - offset < length)
-                I18NException.throwGSSException(11, 0, messages4[1], new Integer[] {
-                    new Integer(data.length), new Integer(offset), new Integer(length)
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
+                    data.length, offset, length
                 });
             byte copy[] = new byte[length];
             System.arraycopy(data, offset, copy, 0, length);
@@ -61,7 +61,7 @@ class Krb5WrapToken2 extends WrapToken2
         if(tokenMode == 3)
             return wrappedData;
         else
-            I18NException.throwGSSException(11, 0, messages4[16], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] {
                 tokenMode
             });
         return null;
@@ -73,17 +73,17 @@ class Krb5WrapToken2 extends WrapToken2
     {
         if(tokenMode != 1)
         {
-            I18NException.throwGSSException(11, 0, messages4[14], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14], new Integer[] {
                 tokenMode
             });
             return null;
         }
         try
         {
-            if(debug2.on(6))
+            if(debug.on(6))
             {
-                debug2.out(6, (new StringBuilder(String.valueOf(messages4[9]))).append(payloadLength).append(messages4[10]).append(payloadOffset).append(messages4[12]).toString());
-                debug2.out(6, payload);
+                debug.out(6, messages[9] + payloadLength + messages[10] + payloadOffset + messages[12]);
+                debug.out(6, payload);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte header[] = encodeHeader();
@@ -117,8 +117,8 @@ class Krb5WrapToken2 extends WrapToken2
 
             int j = 8 + payload.length + 1;
             if(sealed.length != j)
-                I18NException.throwGSSException(11, 0, messages4[11], new Integer[] {
-                    new Integer(sealed.length), new Integer(j)
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new Integer[] {
+                    sealed.length, j
                 });
             out.write(header);
             out.write(encryptedSeq);
@@ -132,7 +132,7 @@ class Krb5WrapToken2 extends WrapToken2
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages4[13], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new String[] {
                 e.toString()
             });
         }
@@ -144,13 +144,13 @@ class Krb5WrapToken2 extends WrapToken2
         throws GSSException
     {
         if(tokenMode != 2)
-            I18NException.throwGSSException(11, 0, messages4[5], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new Integer[] {
                 tokenMode
             });
-        if(debug2.on(10))
+        if(debug.on(10))
         {
-            debug2.out(10, (new StringBuilder(String.valueOf(messages4[8]))).append(payloadLength).append(messages4[6]).append(payloadOffset).append(messages4[7]).toString());
-            debug2.out(10, payload);
+            debug.out(10, messages[8] + payloadLength + messages[6] + payloadOffset + messages[7]);
+            debug.out(10, payload);
         }
         return parseWrapped(decodeToken(payload, payloadOffset, payloadLength));
     }
@@ -184,7 +184,7 @@ class Krb5WrapToken2 extends WrapToken2
                 privacy = false;
             } else
             {
-                I18NException.throwGSSException(14, 0, messages4[19], new Integer[] {
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[19], new Integer[] {
                     sealAlgorithm
                 });
             }
@@ -201,7 +201,7 @@ class Krb5WrapToken2 extends WrapToken2
             System.arraycopy(plain, 0, macInput, k, plain.length);
             byte checksum[] = computeMac(key, macInput);
             if(!MessageDigest.isEqual(checksum, parsed.getChecksum()))
-                I18NException.throwGSSException(6, 0, messages4[18]);
+                I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[18]);
             MessageProp prop = new MessageProp(false);
             prop.setPrivacy(privacy);
             msgProp.setPrivacy(privacy);
@@ -213,7 +213,7 @@ class Krb5WrapToken2 extends WrapToken2
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages4[17], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new String[] {
                 e.toString()
             });
         }
@@ -240,8 +240,8 @@ class Krb5WrapToken2 extends WrapToken2
         byte[] serverKey = deriveSealingKey(key, seq);
         byte plain[] = CryptoUtil.crypt(serverKey, sealed, 0, sealed.length, false);
         if(plain.length < 9)
-            I18NException.throwGSSException(11, 0, messages4[15], new Integer[] {
-                new Integer(plain.length), new Integer(9)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] {
+                plain.length, 9
             });
         return plain;
     }
@@ -270,20 +270,20 @@ class Krb5WrapToken2 extends WrapToken2
     private byte[] computeMac(EncryptionKey key, byte data[])
         throws Exception
     {
-        MessageDigest messagedigest = MessageDigest.getInstance(messages4[4]);
+        MessageDigest messagedigest = MessageDigest.getInstance(messages[4]);
         byte digest[] = messagedigest.digest(data);
-        Mac mac = Mac.getInstance(messages4[2]);
+        Mac mac = Mac.getInstance(messages[2]);
         byte preparedKeyBytes[] = CryptoUtil.hmac(mac, key.getBytes(), CryptoUtil.signatureLabel);
         byte macBytes[] = CryptoUtil.hmac(mac, preparedKeyBytes, digest);
         byte checksum[] = macBytes;
-        if(macBytes.length > 8)
+        if(macBytes.length > CHECKSUM_LENGTH)
         {
-            checksum = new byte[8];
-            System.arraycopy(macBytes, 0, checksum, 0, 8);
+            checksum = new byte[CHECKSUM_LENGTH];
+            System.arraycopy(macBytes, 0, checksum, 0, CHECKSUM_LENGTH);
         } else
-        if(macBytes.length != 8)
-            I18NException.throwGSSException(11, 0, messages4[3], new Integer[] {
-                new Integer(macBytes.length), new Integer(8)
+        if(macBytes.length != CHECKSUM_LENGTH)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[] {
+                macBytes.length, CHECKSUM_LENGTH
             });
 
         return checksum;
@@ -329,8 +329,8 @@ class Krb5WrapToken2 extends WrapToken2
     private int payloadOffset;
     private int payloadLength;
     private byte wrappedData[];
-    private Debug debug2 = new Debug();
-    private static final String messages4[];
+    private Debug debug = new Debug();
+    private static final String messages[];
 
     static
     {
@@ -341,7 +341,7 @@ class Krb5WrapToken2 extends WrapToken2
         String decoded[] = new String[20];
         for(int i = 0; i < encoded.length; i++)
             decoded[i] = decode(encoded[i]);
-        messages4 = decoded;
+        messages = decoded;
         tokenId = CryptoUtil.getTokenIdBytes(13);
     }
 }
