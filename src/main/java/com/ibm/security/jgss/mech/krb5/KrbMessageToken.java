@@ -49,7 +49,7 @@ abstract class KrbMessageToken extends Token
         {
             throw ge;
         }
-        I18NException.throwGSSException(14, 0, strings[3], new Integer[] { new Integer(cryptoFlags.getCryptoType()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[3], new Integer[] { cryptoFlags.getCryptoType() });
         return null;
     }
 
@@ -76,7 +76,7 @@ abstract class KrbMessageToken extends Token
         {
             throw ge;
         }
-        I18NException.throwGSSException(14, 0, strings[4], new Integer[] { new Integer(cryptoFlags.getCryptoType()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[4], new Integer[] { cryptoFlags.getCryptoType() });
         return null;
     }
 
@@ -89,7 +89,7 @@ abstract class KrbMessageToken extends Token
         {
             // QOP 0: derive the parameters from the key's encryption type
             if(key == null)
-                I18NException.throwGSSException(11, 0, strings[7]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7]);
             int etype = key.getEType();
             if(etype == 16)
             {
@@ -118,7 +118,7 @@ abstract class KrbMessageToken extends Token
         if(qop == 4)
             sealAlgorithm = 7;
         else
-            I18NException.throwGSSException(14, 0, strings[6], new Integer[] { new Integer(qop) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[6], new Integer[] { qop });
         cryptoFlags = new Krb5Context2(qop, sealAlgorithm);
         debug.out(6, strings[5] + cryptoFlags);
         return cryptoFlags;
@@ -130,7 +130,7 @@ abstract class KrbMessageToken extends Token
         try
         {
             if(msgProp == null)
-                I18NException.throwGSSException(14, 0, strings[10]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[10]);
         }
         catch(GSSException ge)
         {
@@ -146,17 +146,17 @@ abstract class KrbMessageToken extends Token
         data = null;
         checksum = null;
         if(tokenMode != 1 && tokenMode != 2 && tokenMode != 3)
-            I18NException.throwGSSException(11, 0, strings[11], new Integer[] { new Integer(tokenMode) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], new Integer[] { tokenMode });
         else
             this.tokenMode = tokenMode;
         try
         {
             if(key == null)
-                I18NException.throwGSSException(11, 0, strings[14]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14]);
             if(msgProp == null)
-                I18NException.throwGSSException(14, 0, strings[12]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[12]);
             if(tokenParams == null)
-                I18NException.throwGSSException(14, 0, strings[13]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[13]);
         }
         catch(GSSException ge)
         {
@@ -209,7 +209,7 @@ abstract class KrbMessageToken extends Token
         {
             System.arraycopy(token, offset, hdr_pfx, 0, HEADER_PREFIX.length);
             if(!Arrays.equals(hdr_pfx, HEADER_PREFIX))
-                I18NException.throwGSSException(10, 0, strings[1]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[1]);
         }
         catch(Exception ioe)
         {
@@ -232,7 +232,7 @@ abstract class KrbMessageToken extends Token
         try
         {
             if(offset + checkSumLen > token.length)
-                I18NException.throwGSSException(11, 0, strings[2]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2]);
         }
         catch(Exception ioe)
         {
@@ -248,7 +248,7 @@ abstract class KrbMessageToken extends Token
     {
         if(tokenMode == 3)
             return data;
-        I18NException.throwGSSException(16, 0, strings[15], new Integer[] { new Integer(tokenMode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[15], new Integer[] { tokenMode });
         return null;
     }
 
@@ -267,7 +267,7 @@ abstract class KrbMessageToken extends Token
     {
         if(tokenMode == 3)
             return checksum;
-        I18NException.throwGSSException(16, 0, strings[16], new Integer[] { new Integer(tokenMode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[16], new Integer[] { tokenMode });
         return null;
     }
 
@@ -276,7 +276,7 @@ abstract class KrbMessageToken extends Token
     {
         if(tokenMode == 3)
             return data.length;
-        I18NException.throwGSSException(16, 0, strings[0], new Integer[] { new Integer(tokenMode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0], new Integer[] { tokenMode });
         return -1;
     }
 

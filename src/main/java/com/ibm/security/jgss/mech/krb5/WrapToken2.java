@@ -230,7 +230,7 @@ abstract class WrapToken2 extends Token
             }
         }
         else {
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[10], new Integer[] { new Integer(qop)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[10], new Integer[] { qop});
         }
         algorithms = new Krb5Context2(algorithmId,qop);
         debug.out(6, messages[13] + algorithms);
@@ -266,7 +266,7 @@ abstract class WrapToken2 extends Token
     final byte[] header_bytes = new byte[(tokenId.length + 2 + 2 + filler.length)];
     int header_bytes_length = header_bytes.length;
     if (header_bytes_length != 8) {
-        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(header_bytes_length), new Integer(8)});
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { header_bytes_length, 8});
     }
     // 0 - 1: token id
     System.arraycopy(tokenId, 0, header_bytes, 0, tokenId.length);
@@ -310,7 +310,7 @@ abstract class WrapToken2 extends Token
    */
   protected ParsedToken2 parse(byte[] token) throws Exception {
     if (token == null) {
-        I18NException.throwGSSException(10, 0, messages[5]);
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[5]);
     }
     // header (8 bytes) and sequence number (8 bytes) must be present
     if (token.length < 16) {
@@ -325,7 +325,7 @@ abstract class WrapToken2 extends Token
     debug.out(10, tTokenId);
     // Check TOK_ID
     if (!Arrays.equals(tTokenId, tokenId)) {
-        I18NException.throwGSSException(10, 0, messages[4], new String[] { Byte.toString(tTokenId[0]) + Byte.toString(tTokenId[1])});
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[4], new String[] { Byte.toString(tTokenId[0]) + Byte.toString(tTokenId[1])});
     }
     next += tokenId.length;
     // get sign alg
